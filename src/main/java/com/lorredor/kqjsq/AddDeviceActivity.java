@@ -1,0 +1,76 @@
+package com.lorredor.kqjsq;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.lorredor.xhttp.TextCallback;
+import com.lorredor.xhttp.XHttpClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddDeviceActivity extends BaseActivity implements
+		View.OnClickListener {
+	
+	private String deviceId;
+	private String deviceName;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_add_device);
+		deviceId = getIntent().getStringExtra("data");
+		deviceName = getIntent().getStringExtra("extra");
+		init(getString(R.string.add_device));
+	}
+
+	@Override
+	protected void init(String title) {
+		super.init(title);
+		getTextView(R.id.device_name_txt).setText(deviceName);
+		findViewById(R.id.confirm_btn).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.confirm_btn:
+			bindDevice();
+			break;
+
+		default:
+			break;
+		}
+	}
+	
+	private void bindDevice() {
+		String url = "http://www.api.example:9990/api/device/applybindingdevice/";
+		XHttpClient client = new XHttpClient(url, this);
+		client.putParam("deviceid", deviceId);
+		client.putParam("sysuserid", mUserManager.getUserData().getId());
+		showProgress();
+		client.request(1, new TextCallback() {
+
+			@Override
+			public void onSuccess(String result) {
+				dismissProgress();
+				try {
+					JSONObject dataJsonObject = new JSONObject(result);
+					if (dataJsonObject.getInt("code") != 1) {
+						showToast(dataJsonObject.getString("msg"));
+					} else {
+						showToast(getString(R.string.post_use_device_success));
+						finish();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onError(String error) {
+				dismissProgress();
+			}
+		});
+	}
+}

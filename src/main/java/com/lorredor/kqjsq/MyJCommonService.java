@@ -1,0 +1,7 @@
+package com.lorredor.kqjsq;
+
+import cn.jpush.android.service.JCommonService;
+
+public class MyJCommonService extends JCommonService {
+
+}

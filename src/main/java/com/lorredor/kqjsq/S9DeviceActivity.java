@@ -1,0 +1,1225 @@
+package com.lorredor.kqjsq;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
+import com.espressif.iot.esptouch.IEsptouchTask;
+import com.lorredor.device.DeviceListener;
+import com.lorredor.device.IDeviceController;
+import com.lorredor.device.MultipleTaskController;
+import com.lorredor.device.RemoteCommandListener;
+import com.lorredor.device.RemoteDeviceController;
+import com.lorredor.model.Device;
+import com.lorredor.utils.LogUtility;
+import com.lorredor.utils.TextUtil;
+import com.lorredor.view.CircleProgress;
+import com.lorredor.view.CircleView;
+import com.lorredor.view.ColorPicker;
+import com.lorredor.view.NumberPickerView;
+import com.lorredor.view.ToastDialog;
+import com.lorredor.xhttp.TextCallback;
+import com.lorredor.xhttp.XHttpClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class S9DeviceActivity extends BaseActivity implements View.OnClickListener {
+    private Device device;
+    private IEsptouchTask mEsptouchTask;
+    private SettingWifiThread mSettingWifiThread;
+
+    private String connectType = "DEFAULT";
+    private String bssid = "";
+    private boolean isConfiguring = false;
+    private boolean mReceiverRegistered = false;
+    private boolean mDestroyed = false;
+    private boolean isLocked = false;
+    private boolean isPowerOn = false;
+    private boolean isMute = false;
+    private String selectColor = "";
+    private String selectColorType = "";
+    private int currentBrightness = 0;
+    private boolean canNearbyControl = false;
+    private Handler mHandler = new Handler();
+    private Runnable mStatusCallback;
+
+    private CircleView colorSelector;
+    private RatingBar speedRating;
+    private SeekBar mBrightnessSeek;
+
+    private MultipleTaskController mDeviceController;
+    private IDeviceController mRemoteDeviceController;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_device_s9);
+        registerBroadcastReceiver();
+        device = getIntent().getParcelableExtra("data");
+        init();
+        initDevice();
+    }
+
+    private void registerBroadcastReceiver() {
+        IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        if (isSDKAtLeastP()) {
+            filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+        }
+        registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        if (mReceiverRegistered) {
+            unregisterReceiver(mReceiver);
+        }
+        if (mSettingWifiThread != null) {
+            mSettingWifiThread.cancel();
+        }
+        mDeviceController.disconnect();
+        if (mStatusCallback != null) {
+            mHandler.removeCallbacks(mStatusCallback);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        setTitle(device.getName());
+        getTextView(R.id.device_name_edt).setText(device.getName());
+
+        findViewById(R.id.right_btn).setOnClickListener(this);
+        findViewById(R.id.right_menu).setOnClickListener(this);
+        findViewById(R.id.menu_container).setOnClickListener(this);
+        findViewById(R.id.device_user_btn).setOnClickListener(this);
+        findViewById(R.id.change_name_btn).setOnClickListener(this);
+        findViewById(R.id.light_btn).setOnClickListener(this);
+        findViewById(R.id.set_time_btn).setOnClickListener(this);
+        findViewById(R.id.network_btn).setOnClickListener(this);
+        findViewById(R.id.light_panel).setOnClickListener(this);
+        findViewById(R.id.light_container).setOnClickListener(this);
+        findViewById(R.id.device_name_container).setOnClickListener(this);
+        findViewById(R.id.device_name_panel).setOnClickListener(this);
+        findViewById(R.id.network_container).setOnClickListener(this);
+        findViewById(R.id.network_panel).setOnClickListener(this);
+        findViewById(R.id.time_container).setOnClickListener(this);
+        findViewById(R.id.time_panel).setOnClickListener(this);
+        findViewById(R.id.device_name_confirm_btn).setOnClickListener(this);
+        findViewById(R.id.light_confirm_btn).setOnClickListener(this);
+        findViewById(R.id.time_confirm_btn).setOnClickListener(this);
+        findViewById(R.id.network_confirm_btn).setOnClickListener(this);
+        findViewById(R.id.user_guide_btn).setOnClickListener(this);
+        findViewById(R.id.power_btn).setOnClickListener(this);
+        findViewById(R.id.kids_lock_btn).setOnClickListener(this);
+        findViewById(R.id.delete_btn).setOnClickListener(this);
+        findViewById(R.id.mute_btn).setOnClickListener(this);
+        findViewById(R.id.network_diagnose_btn).setOnClickListener(this);
+        findViewById(R.id.light_brightness_panel).setOnClickListener(this);
+        findViewById(R.id.light_brightness_container).setOnClickListener(this);
+        findViewById(R.id.light_brightness_btn).setOnClickListener(this);
+        findViewById(R.id.brightness_confirm_btn).setOnClickListener(this);
+        findViewById(R.id.type_default_btn).setOnClickListener(this);
+        findViewById(R.id.type_backup_btn).setOnClickListener(this);
+
+        colorSelector = findViewById(R.id.color_selector);
+        ColorPicker colorPicker = findViewById(R.id.color_picker);
+        colorPicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
+            @Override
+            public void onColorSelecting(int r, int g, int b) {
+                clearColorSelect();
+                int color = Color.rgb(r, g, b);
+                colorSelector.setColor(color);
+                findViewById(R.id.color_selector_btn).setBackgroundResource(R.drawable.semi_circle);
+                colorSelector.setImageResource(R.drawable.ic_color_selected);
+                selectColor = colorSelector.getColor();
+                selectColorType = "free";
+            }
+
+            @Override
+            public void onColorSelected(int r, int g, int b) {
+                clearColorSelect();
+                int color = Color.rgb(r, g, b);
+                colorSelector.setColor(color);
+                findViewById(R.id.color_selector_btn).setBackgroundResource(R.drawable.semi_circle);
+                colorSelector.setImageResource(R.drawable.ic_color_selected);
+                selectColor = colorSelector.getColor();
+                selectColorType = "free";
+                if (!TextUtil.isEmpty(selectColor) && canNearbyControl) {
+                    mDeviceController.setLightColor(selectColor);
+                } else if (!TextUtil.isEmpty(selectColor)) {
+                    showProgress();
+                    mRemoteDeviceController.setColor(selectColor, new RemoteCommandListener() {
+                        @Override
+                        public void onSuccess(String content) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onFailed(String reason) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onCanceled() {
+
+                        }
+                    });
+                }
+            }
+        });
+
+        speedRating = findViewById(R.id.speed_rating);
+        speedRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+            @Override
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean isFromUser) {
+                if (isFromUser && canNearbyControl) {
+                    mDeviceController.setSpeed((int) rating);
+                } else if (isFromUser) {
+                    showProgress();
+                    mRemoteDeviceController.setSpeed((int) rating, new RemoteCommandListener() {
+                        @Override
+                        public void onSuccess(String content) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onFailed(String reason) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onCanceled() {
+
+                        }
+                    });
+                }
+            }
+        });
+
+        mBrightnessSeek = findViewById(R.id.brightness_seek);
+        mBrightnessSeek.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_UP:
+                        int brightness = mBrightnessSeek.getProgress();
+                        if (canNearbyControl) {
+                            mDeviceController.setLightIndensity(brightness);
+                        } else {
+                            showProgress();
+                            mRemoteDeviceController.setLightBrightness(brightness, new RemoteCommandListener() {
+                                @Override
+                                public void onSuccess(String content) {
+                                    dismissProgress();
+                                }
+
+                                @Override
+                                public void onFailed(String reason) {
+                                    dismissProgress();
+                                }
+
+                                @Override
+                                public void onCanceled() {
+
+                                }
+                            });
+                        }
+                        break;
+                }
+                return false;
+            }
+        });
+
+        findViewById(R.id.qcode_container).setOnClickListener(this);
+        findViewById(R.id.qcode_btn).setOnClickListener(this);
+        findViewById(R.id.red_btn).setOnClickListener(colorListener);
+        findViewById(R.id.blue_btn).setOnClickListener(colorListener);
+        findViewById(R.id.yellow_btn).setOnClickListener(colorListener);
+        findViewById(R.id.green_btn).setOnClickListener(colorListener);
+        findViewById(R.id.purple_btn).setOnClickListener(colorListener);
+        findViewById(R.id.color_selector_btn).setOnClickListener(colorListener);
+    }
+
+    private View.OnClickListener colorListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            clearColorSelect();
+            switch (view.getId()) {
+                case R.id.red_btn:
+                    if (selectColorType.equals("red")) {
+                        selectColor = "";
+                        selectColorType = "";
+                        return;
+                    }
+                    findViewById(R.id.red_btn).setBackgroundResource(R.drawable.semi_circle);
+                    getImageView(R.id.red_img).setImageResource(R.drawable.ic_color_selected);
+                    selectColor = "FF0000";
+                    selectColorType = "red";
+                    break;
+                case R.id.blue_btn:
+                    if (selectColorType.equals("blue")) {
+                        selectColor = "";
+                        selectColorType = "";
+                        return;
+                    }
+                    findViewById(R.id.blue_btn).setBackgroundResource(R.drawable.semi_circle);
+                    getImageView(R.id.blue_img).setImageResource(R.drawable.ic_color_selected);
+                    selectColor = "0080FF";
+                    selectColorType = "blue";
+                    break;
+                case R.id.yellow_btn:
+                    if (selectColorType.equals("yellow")) {
+                        selectColor = "";
+                        selectColorType = "";
+                        return;
+                    }
+                    findViewById(R.id.yellow_btn).setBackgroundResource(R.drawable.semi_circle);
+                    getImageView(R.id.yellow_img).setImageResource(R.drawable.ic_color_selected);
+                    selectColor = "FFE600";
+                    selectColorType = "yellow";
+                    break;
+                case R.id.green_btn:
+                    if (selectColorType.equals("green")) {
+                        selectColor = "";
+                        selectColorType = "";
+                        return;
+                    }
+                    findViewById(R.id.green_btn).setBackgroundResource(R.drawable.semi_circle);
+                    getImageView(R.id.green_img).setImageResource(R.drawable.ic_color_selected);
+                    selectColor = "1D953F";
+                    selectColorType = "green";
+                    break;
+                case R.id.purple_btn:
+                    if (selectColorType.equals("purple")) {
+                        selectColor = "";
+                        selectColorType = "";
+                        return;
+                    }
+                    findViewById(R.id.purple_btn).setBackgroundResource(R.drawable.semi_circle);
+                    getImageView(R.id.purple_img).setImageResource(R.drawable.ic_color_selected);
+                    selectColor = "D4237A";
+                    selectColorType = "purple";
+                    break;
+                case R.id.color_selector_btn:
+                    if (selectColorType.equals("free")) {
+                        selectColor = "";
+                        selectColorType = "";
+                        return;
+                    }
+                    findViewById(R.id.color_selector_btn).setBackgroundResource(R.drawable.semi_circle);
+                    colorSelector.setImageResource(R.drawable.ic_color_selected);
+                    selectColor = colorSelector.getColor();
+                    selectColorType = "free";
+                    break;
+            }
+            if (!TextUtil.isEmpty(selectColor) && canNearbyControl) {
+                mDeviceController.setLightColor(selectColor);
+            } else if (!TextUtil.isEmpty(selectColor)) {
+                showProgress();
+                mRemoteDeviceController.setColor(selectColor, new RemoteCommandListener() {
+                    @Override
+                    public void onSuccess(String content) {
+                        dismissProgress();
+                    }
+
+                    @Override
+                    public void onFailed(String reason) {
+                        dismissProgress();
+                    }
+
+                    @Override
+                    public void onCanceled() {
+
+                    }
+                });
+            }
+        }
+    };
+
+    private void clearColorSelect() {
+        findViewById(R.id.red_btn).setBackgroundResource(R.drawable.white_color_circle);
+        findViewById(R.id.blue_btn).setBackgroundResource(R.drawable.white_color_circle);
+        findViewById(R.id.yellow_btn).setBackgroundResource(R.drawable.white_color_circle);
+        findViewById(R.id.green_btn).setBackgroundResource(R.drawable.white_color_circle);
+        findViewById(R.id.purple_btn).setBackgroundResource(R.drawable.white_color_circle);
+        findViewById(R.id.color_selector_btn).setBackgroundResource(R.drawable.white_color_circle);
+
+        getImageView(R.id.red_img).setImageResource(R.color.transparent);
+        getImageView(R.id.purple_img).setImageResource(R.color.transparent);
+        getImageView(R.id.blue_img).setImageResource(R.color.transparent);
+        getImageView(R.id.green_img).setImageResource(R.color.transparent);
+        getImageView(R.id.yellow_img).setImageResource(R.color.transparent);
+        colorSelector.setImageResource(R.color.transparent);
+    }
+
+    private void initDevice() {
+        mDeviceController = new MultipleTaskController("udp", device.getIp(), 1);
+        mDeviceController.setDeviceListener(mDeviceListener);
+        mDeviceController.setTimeOut(30);
+        LogUtility.LOGI("devtag", "*************连接设备中*************");
+        mDeviceController.connect();
+        mRemoteDeviceController = new RemoteDeviceController(this, device.getDevicePin(), device.getId(), "DEVICE_TYPE_S9");
+        getStatus(0, true);
+    }
+
+    private void getStatus(int delay, final boolean showProgress) {
+        if (mStatusCallback != null) {
+            mHandler.removeCallbacks(mStatusCallback);
+        }
+        if (showProgress) {
+            showProgress();
+        }
+        mStatusCallback = new Runnable() {
+            @Override
+            public void run() {
+                mRemoteDeviceController.getStatus(new RemoteCommandListener() {
+                    @Override
+                    public void onSuccess(String content) {
+                        if (showProgress) {
+                            dismissProgress();
+                        }
+                        try {
+                            handleDeviceStatus(content.getBytes());
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                        mStatusCallback = null;
+                        if (!canNearbyControl) {
+                            getStatus(5000, false);
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(String reason) {
+                        if (showProgress) {
+                            dismissProgress();
+                        }
+                        mStatusCallback = null;
+                        if (!canNearbyControl) {
+                            getStatus(5000, false);
+                        }
+                    }
+
+                    @Override
+                    public void onCanceled() {
+
+                    }
+                });
+            }
+        };
+        mHandler.postDelayed(mStatusCallback, delay);
+    }
+
+    private void reconnect() {
+        mDeviceController.disconnect();
+        mDeviceController = new MultipleTaskController("udp", device.getIp(), 1);
+        mDeviceController.setDeviceListener(mDeviceListener);
+        mDeviceController.connect();
+    }
+
+    private IEsptouchListener esptouchListener = new IEsptouchListener() {
+        @Override
+        public void onEsptouchResultAdded(IEsptouchResult result) {
+            onEsptoucResultAddedPerform(result);
+        }
+    };
+
+    private void handleDeviceStatus(byte[] status) {
+        if (status == null || status.length < 26) {
+            return;
+        }
+        // 开关机
+        if (status[5] == '1') {
+            getImageView(R.id.running_status_img).setVisibility(View.VISIBLE);
+            getImageView(R.id.power_btn).setImageResource(R.drawable.ic_power_off);
+            isPowerOn = true;
+        } else {
+            getImageView(R.id.running_status_img).setVisibility(View.INVISIBLE);
+            getImageView(R.id.power_btn).setImageResource(R.drawable.ic_power_on);
+            isPowerOn = false;
+        }
+
+        // 童锁
+        if (status[6] == '1') {
+            getImageView(R.id.lock_status_img).setVisibility(View.VISIBLE);
+            getTextView(R.id.lock_status_txt).setText(R.string.kids_lock_on);
+            isLocked = true;
+        } else {
+            getImageView(R.id.lock_status_img).setVisibility(View.INVISIBLE);
+            getTextView(R.id.lock_status_txt).setText(R.string.kids_lock);
+            isLocked = false;
+        }
+
+        // 风速
+        byte tmpFlag = status[8];
+        if (tmpFlag == '0') {
+            speedRating.setRating(0);
+            getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
+            isMute = false;
+        } else if (tmpFlag == '1') {
+            speedRating.setRating(1);
+            getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_on);
+            isMute = true;
+        } else {
+            float speed = (tmpFlag - 0x30);
+            speedRating.setRating(speed);
+            getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
+            isMute = false;
+        }
+
+        // PM2.5
+        byte[] pm25;
+        if (status[10] == '0') {
+            pm25 = copy(status, 11, 13);
+        } else {
+            pm25 = copy(status, 10, 13);
+        }
+        String pm25Str = new String(pm25);
+        TextView airStatusTxt = getTextView(R.id.air_status_txt);
+        getTextView(R.id.pm25_txt).setText(pm25Str);
+        int pm25Int = Integer.parseInt(pm25Str);
+        CircleProgress progress = findViewById(R.id.pm25_circle);
+        if (pm25Int <= 35) {
+            airStatusTxt.setBackgroundResource(R.drawable.air_best_bg);
+            airStatusTxt.setText(R.string.air_best);
+            progress.setProgress(pm25Int, 500, getResources().getColor(R.color.air_best));
+        } else if (pm25Int <= 75) {
+            airStatusTxt.setBackgroundResource(R.drawable.air_good_bg);
+            airStatusTxt.setText(R.string.air_good);
+            progress.setProgress(pm25Int, 500, getResources().getColor(R.color.air_good));
+        } else if (pm25Int <= 150) {
+            airStatusTxt.setBackgroundResource(R.drawable.air_bad_bg);
+            airStatusTxt.setText(R.string.air_bad);
+            progress.setProgress(pm25Int, 500, getResources().getColor(R.color.air_bad));
+        } else {
+            airStatusTxt.setBackgroundResource(R.drawable.air_worse_bg);
+            airStatusTxt.setText(R.string.air_worse);
+            progress.setProgress(pm25Int, 500, getResources().getColor(R.color.air_worse));
+        }
+
+        // 滤芯
+        byte[] lvxing;
+        if (status[17] == '0') {
+            lvxing = copy(status, 18, 20);
+        } else {
+            lvxing = copy(status, 17, 20);
+        }
+        String lvxingStr = new String(lvxing);
+        getTextView(R.id.lvxing_status_txt).setText(lvxingStr + "%");
+        // 定时
+        tmpFlag = (byte) (status[20] - 0x30);
+        String[] time = getResources().getStringArray(R.array.times);
+        if (tmpFlag >= 0 && tmpFlag < time.length) {
+            getTextView(R.id.time_txt).setText(time[tmpFlag]);
+        }
+
+        // light
+        byte[] lightBrightness;
+        if (status[23] == '0') {
+            lightBrightness = copy(status, 24, 26);
+        } else {
+            lightBrightness = copy(status, 23, 26);
+        }
+        String lightBrightnessStr = new String(lightBrightness);
+        getTextView(R.id.light_brightness_txt).setText(lightBrightnessStr);
+        currentBrightness = Integer.parseInt(lightBrightnessStr);
+    }
+
+    private byte[] copy(byte[] data, int start, int end) {
+        byte[] tmpData = new byte[end - start];
+        for (int index = start; index < end; index++) {
+            tmpData[index - start] = data[index];
+        }
+        return tmpData;
+    }
+
+    private DeviceListener mDeviceListener = new DeviceListener() {
+        @Override
+        public void onConnected() {
+            canNearbyControl = true;
+            if (mStatusCallback != null) {
+                mHandler.removeCallbacks(mStatusCallback);
+            }
+            LogUtility.LOGI("devtag", "*************连接设备成功*************");
+            getImageView(R.id.connect_status_img).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onConnectedFailed() {
+            canNearbyControl = false;
+        }
+
+        @Override
+        public void onDisconnected() {
+            canNearbyControl = false;
+            getStatus(5000, false);
+            getImageView(R.id.connect_status_img).setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        public void onGetDeviceName(String deviceName) {
+
+        }
+
+        @Override
+        public void onGetStatus(byte[] status) {
+            try {
+                handleDeviceStatus(status);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onGetRawData(String data) {
+
+        }
+
+        @Override
+        public void onOperationTimeOut(byte command) {
+
+        }
+
+        @Override
+        public void onOperationFailed(byte command) {
+
+        }
+
+        @Override
+        public void onSetLockSuccess(boolean isOn) {
+            if (isOn) {
+                getImageView(R.id.lock_status_img).setVisibility(View.VISIBLE);
+                getTextView(R.id.lock_status_txt).setText(R.string.kids_lock_on);
+                isLocked = true;
+            } else {
+                getImageView(R.id.lock_status_img).setVisibility(View.INVISIBLE);
+                getTextView(R.id.lock_status_txt).setText(R.string.kids_lock);
+                isLocked = false;
+            }
+        }
+
+        @Override
+        public void onSetMuteSuucess(boolean isOn) {
+            if (isOn) {
+                speedRating.setRating(1);
+                getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_on);
+                isMute = true;
+            } else {
+                getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
+                isMute = false;
+            }
+        }
+
+        @Override
+        public void onSetPowerSuccess(boolean isOn) {
+            if (isOn) {
+                getImageView(R.id.running_status_img).setVisibility(View.VISIBLE);
+                getImageView(R.id.power_btn).setImageResource(R.drawable.ic_power_off);
+                isPowerOn = true;
+            } else {
+                getImageView(R.id.running_status_img).setVisibility(View.INVISIBLE);
+                getImageView(R.id.power_btn).setImageResource(R.drawable.ic_power_on);
+                isPowerOn = false;
+            }
+        }
+
+        @Override
+        public void onSetSpeedSuccess(int speed) {
+            if (speed == '0') {
+                speedRating.setRating(0);
+                getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
+                isMute = false;
+            } else if (speed == '1') {
+                speedRating.setRating(1);
+                getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_on);
+                isMute = true;
+            } else {
+                float fSpeed = (speed - 0x30);
+                speedRating.setRating(fSpeed);
+                getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
+                isMute = false;
+            }
+        }
+
+        @Override
+        public void onSetTimerSuccess(int time) {
+            byte tmpFlag = (byte) (time - 0x30);
+            String[] time1 = getResources().getStringArray(R.array.times);
+            if (tmpFlag >= 0 && tmpFlag < time1.length) {
+                getTextView(R.id.time_txt).setText(time1[tmpFlag]);
+            }
+        }
+
+        @Override
+        public void onSetModeSuccess(int mode) {
+
+        }
+
+        @Override
+        public void onSetLightSuccess(int enable, int indensify, String color) {
+            if (indensify != -1) {
+                getTextView(R.id.light_brightness_txt).setText(Integer.toString(indensify));
+            }
+            if (color.startsWith("49")) {
+                selectColor = color;
+            } else if (color.startsWith("48")) {
+                selectColor = "";
+            }
+        }
+    };
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.qcode_btn:
+                findViewById(R.id.qcode_container).setVisibility(View.VISIBLE);
+                findViewById(R.id.qcode_container).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONObject dataJson = new JSONObject();
+                        try {
+                            dataJson.put(KEY_DEVICE_ID, device.getId());
+                            dataJson.put(KEY_DEVICE_NAME, device.getName());
+                            getTextView(R.id.device_name_txt).setText(device.getName());
+                            genQcode(getImageView(R.id.qcode_img), TYPE_DEVICE, dataJson.toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, 200);
+                break;
+            case R.id.power_btn:
+                if (canNearbyControl) {
+                    if (isPowerOn)
+                        mDeviceController.powerOff();
+                    else
+                        mDeviceController.powerOn();
+                } else {
+                    showProgress();
+                    mRemoteDeviceController.setPower(!isPowerOn, new RemoteCommandListener() {
+                        @Override
+                        public void onSuccess(String content) {
+                            dismissProgress();
+                            isPowerOn = !isPowerOn;
+                            if (isPowerOn) {
+                                getImageView(R.id.running_status_img).setVisibility(View.VISIBLE);
+                                getImageView(R.id.power_btn).setImageResource(R.drawable.ic_power_off);
+                                isPowerOn = true;
+                            } else {
+                                getImageView(R.id.running_status_img).setVisibility(View.INVISIBLE);
+                                getImageView(R.id.power_btn).setImageResource(R.drawable.ic_power_on);
+                                isPowerOn = false;
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(String reason) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onCanceled() {
+
+                        }
+                    });
+                }
+                break;
+            case R.id.light_btn:
+                findViewById(R.id.light_container).setVisibility(View.VISIBLE);
+                break;
+            case R.id.set_time_btn:
+                findViewById(R.id.time_container).setVisibility(View.VISIBLE);
+                break;
+            case R.id.network_btn:
+                findViewById(R.id.network_container).setVisibility(View.VISIBLE);
+                break;
+            case R.id.mute_btn:
+                if (canNearbyControl) {
+                    if (isMute) {
+                        mDeviceController.muteOff();
+                    } else {
+                        mDeviceController.muteOn();
+                    }
+                } else {
+                    showProgress();
+                    mRemoteDeviceController.setMuted(!isMute, new RemoteCommandListener() {
+                        @Override
+                        public void onSuccess(String content) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onFailed(String reason) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onCanceled() {
+
+                        }
+                    });
+                }
+                break;
+            case R.id.right_btn:
+                View rightMenu = findViewById(R.id.menu_container);
+                if (rightMenu.getVisibility() == View.VISIBLE) {
+                    rightMenu.setVisibility(View.GONE);
+                } else {
+                    rightMenu.setVisibility(View.VISIBLE);
+                }
+                break;
+            case R.id.menu_container:
+                findViewById(R.id.menu_container).setVisibility(View.GONE);
+                break;
+            case R.id.device_user_btn:
+                jumpToDeviceUser();
+                break;
+            case R.id.change_name_btn:
+                findViewById(R.id.device_name_container).setVisibility(View.VISIBLE);
+                findViewById(R.id.menu_container).setVisibility(View.GONE);
+                break;
+            case R.id.kids_lock_btn:
+                if (canNearbyControl) {
+                    if (isLocked) {
+                        mDeviceController.childLockOff();
+                    } else {
+                        mDeviceController.childLockOn();
+                    }
+                } else {
+                    showProgress();
+                    mRemoteDeviceController.setLocked(!isLocked, new RemoteCommandListener() {
+                        @Override
+                        public void onSuccess(String content) {
+                            dismissProgress();
+                            isLocked = !isLocked;
+                            if (isLocked) {
+                                getImageView(R.id.lock_status_img).setVisibility(View.VISIBLE);
+                                getTextView(R.id.lock_status_txt).setText(R.string.kids_lock_on);
+                            } else {
+                                getImageView(R.id.lock_status_img).setVisibility(View.INVISIBLE);
+                                getTextView(R.id.lock_status_txt).setText(R.string.kids_lock);
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(String reason) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onCanceled() {
+
+                        }
+                    });
+                }
+                break;
+            case R.id.network_diagnose_btn:
+                String wifiName = getTextFromView(R.id.ap_name_edt);
+                if (TextUtil.isEmpty(wifiName)) {
+                    showToast(getString(R.string.alert), getString(R.string.please_connect_wifi), new ToastDialog.OnOptionListener() {
+                        @Override
+                        public void onExit() {
+
+                        }
+
+                        @Override
+                        public void OnConfirm() {
+
+                        }
+                    });
+                    return;
+                }
+
+                if (!wifiName.equals(device.getApName())) {
+                    String alert = getString(R.string.different_wifi);
+                    alert = String.format(alert, device.getApName());
+                    showToast(getString(R.string.alert), alert, new ToastDialog.OnOptionListener() {
+                        @Override
+                        public void onExit() {
+
+                        }
+
+                        @Override
+                        public void OnConfirm() {
+
+                        }
+                    });
+                    return;
+                }
+
+                showToast(getString(R.string.alert), getString(R.string.cant_find_wifi_problem), new ToastDialog.OnOptionListener() {
+                    @Override
+                    public void onExit() {
+
+                    }
+
+                    @Override
+                    public void OnConfirm() {
+
+                    }
+                });
+                break;
+            case R.id.delete_btn:
+                showToast(getString(R.string.alert), getString(R.string.delete_device_alert), new ToastDialog.OnOptionListener() {
+                    @Override
+                    public void onExit() {
+
+                    }
+
+                    @Override
+                    public void OnConfirm() {
+                        deleteDevice();
+                    }
+                });
+                break;
+            case R.id.user_guide_btn:
+                jumpToUserGuide();
+                break;
+            case R.id.light_container:
+                view.setVisibility(View.GONE);
+                break;
+            case R.id.light_brightness_container:
+            case R.id.time_container:
+            case R.id.network_container:
+            case R.id.device_name_container:
+                view.setVisibility(View.GONE);
+                break;
+            case R.id.light_confirm_btn:
+                findViewById(R.id.light_container).setVisibility(View.GONE);
+                break;
+            case R.id.brightness_confirm_btn:
+                findViewById(R.id.light_brightness_container).setVisibility(View.GONE);
+                break;
+            case R.id.time_confirm_btn:
+                NumberPickerView numberPicker = findViewById(R.id.picker_hour);
+                if (canNearbyControl) {
+                    mDeviceController.setTimer(numberPicker.getValue());
+                } else {
+                    showProgress();
+                    int count = numberPicker.getValue();
+                    mRemoteDeviceController.setTimeCount(Integer.toString(count), new RemoteCommandListener() {
+                        @Override
+                        public void onSuccess(String content) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onFailed(String reason) {
+                            dismissProgress();
+                        }
+
+                        @Override
+                        public void onCanceled() {
+
+                        }
+                    });
+                }
+                findViewById(R.id.time_container).setVisibility(View.GONE);
+                break;
+            case R.id.network_confirm_btn:
+                String apName = getTextFromView(R.id.ap_name_edt);
+                String apPassword = getTextFromView(R.id.ap_password_edt);
+
+                if (TextUtil.isEmpty(apName)) {
+                    showToast(getString(R.string.ap_name_hint));
+                    return;
+                }
+
+                if (TextUtil.isEmpty(apPassword)) {
+                    showToast(getString(R.string.ap_password_hint));
+                    return;
+                }
+
+                if (isConfiguring) {
+                    if (mSettingWifiThread != null) {
+                        mSettingWifiThread.cancel();
+                        mSettingWifiThread = null;
+                    }
+                    isConfiguring = false;
+                    findViewById(R.id.loading_panel).setVisibility(View.GONE);
+                    findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
+                    getImageView(R.id.loadding).setAnimation(null);
+                    getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
+                    return;
+                }
+
+                isConfiguring = true;
+                findViewById(R.id.loading_panel).setVisibility(View.VISIBLE);
+                findViewById(R.id.device_info_panel).setVisibility(View.GONE);
+                getTextView(R.id.alert_txt).setText(R.string.setting_wifi);
+                Animation anim = AnimationUtils.loadAnimation(this, R.anim.loading_dialog_progressbar);
+                getImageView(R.id.loadding).setAnimation(anim);
+                getTextView(R.id.network_confirm_btn).setText(R.string.cancel);
+                mSettingWifiThread = new SettingWifiThread(apName, bssid, apPassword);
+                mSettingWifiThread.start();
+                break;
+            case R.id.type_default_btn:
+                getTextView(R.id.type_default_btn).setTextColor(getResources().getColor(R.color.theme_color));
+                getTextView(R.id.type_default_btn).setBackgroundResource(R.drawable.type_select_bg);
+                getTextView(R.id.type_backup_btn).setTextColor(getResources().getColor(R.color.black));
+                getTextView(R.id.type_backup_btn).setBackgroundResource(R.drawable.type_unselected_bg);
+                connectType = "DEFAULT";
+                break;
+            case R.id.type_backup_btn:
+                getTextView(R.id.type_backup_btn).setTextColor(getResources().getColor(R.color.theme_color));
+                getTextView(R.id.type_backup_btn).setBackgroundResource(R.drawable.type_select_bg);
+                getTextView(R.id.type_default_btn).setTextColor(getResources().getColor(R.color.black));
+                getTextView(R.id.type_default_btn).setBackgroundResource(R.drawable.type_unselected_bg);
+                connectType = "BACKUP";
+                break;
+            case R.id.qcode_container:
+                findViewById(R.id.qcode_container).setVisibility(View.GONE);
+                break;
+            case R.id.device_name_confirm_btn:
+                String deviceName = getTextFromView(R.id.device_name_edt);
+                if (TextUtil.isEmpty(deviceName)) {
+                    showToast(getString(R.string.device_name_hint));
+                    return;
+                }
+                findViewById(R.id.device_name_container).setVisibility(View.GONE);
+                updateDeviceName(deviceName);
+                break;
+            case R.id.light_brightness_btn:
+                findViewById(R.id.light_brightness_container).setVisibility(View.VISIBLE);
+                mBrightnessSeek.setProgress(currentBrightness);
+                break;
+        }
+    }
+
+    private void jumpToDeviceUser() {
+        Intent intent = new Intent();
+        intent.setClass(this, DeviceUserActivity.class);
+        intent.putExtra("data", device.getId());
+        intent.putExtra("extra", device.isAdmin());
+        startActivity(intent);
+    }
+
+    private void jumpToUserGuide() {
+        Intent intent = new Intent();
+        intent.putExtra("data", getString(R.string.s9_user_guide));
+        intent.putExtra("extra", "DEVICE_TYPE_S9");
+        intent.setClass(this, UserGuideActivity.class);
+        startActivity(intent);
+        findViewById(R.id.menu_container).setVisibility(View.GONE);
+    }
+
+    private void deleteDevice() {
+        XHttpClient client = new XHttpClient("http://api.service.example:9990/api/device/deletedevice/", this);
+        client.putParam("deviceid", device.getId());
+        client.putParam("sysuserid", mUserManager.getUserData().getId());
+        showProgress();
+        client.request(1, new TextCallback() {
+            @Override
+            public void onSuccess(String result) {
+                dismissProgress();
+                try {
+                    JSONObject dataJsonObject = new JSONObject(result);
+                    if (dataJsonObject.getInt("code") != 1) {
+                        showToast(dataJsonObject.getString("msg"));
+                    } else {
+                        showToast(getString(R.string.delete_device_success));
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                dismissProgress();
+            }
+        });
+    }
+
+    private void updateDeviceName(final String deviceName) {
+        XHttpClient client = new XHttpClient("http://api.service.example:9990/api/device/updatedevice/", this);
+        client.putParam("deviceid", device.getId());
+        client.putParam("devicename", deviceName);
+        client.putParam("sysuserid", mUserManager.getUserData().getId());
+        showProgress();
+        client.request(1, new TextCallback() {
+            @Override
+            public void onSuccess(String result) {
+                dismissProgress();
+                try {
+                    JSONObject dataJsonObject = new JSONObject(result);
+                    if (dataJsonObject.getInt("code") != 1) {
+                        showToast(dataJsonObject.getString("msg"));
+                    } else {
+                        showToast(getString(R.string.update_device_success));
+                        setTitle(deviceName);
+                        setResult(RESULT_OK);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                dismissProgress();
+            }
+        });
+    }
+
+    private void updateDeviceWifi(String deviceMac, final String deviceIp) {
+        XHttpClient client = new XHttpClient("http://api.service.example:9990/api/device/updatedeviceip/", this);
+        client.putParam("devicemac", deviceMac);
+        client.putParam("deviceip", deviceIp);
+        client.request(1, new TextCallback() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    JSONObject dataJsonObject = new JSONObject(result);
+                    if (dataJsonObject.getInt("code") != 1) {
+                        findViewById(R.id.loading_panel).setVisibility(View.GONE);
+                        findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
+                        showToast(dataJsonObject.getString("msg"));
+                    } else {
+                        showToast(getString(R.string.set_network_success));
+                        findViewById(R.id.network_container).setVisibility(View.GONE);
+                        isConfiguring = false;
+                        device.setIp(deviceIp);
+                        reconnect();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                dismissProgress();
+                findViewById(R.id.loading_panel).setVisibility(View.GONE);
+                findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
+                showToast(getString(R.string.set_device_wifi_failed));
+                isConfiguring = false;
+            }
+        });
+    }
+
+    private class SettingWifiThread extends Thread {
+        private String apBssid;
+        private String apSsid;
+        private String apPassword;
+
+        public SettingWifiThread(String apSsid, String apBssid, String apPassword) {
+            this.apBssid = apBssid;
+            this.apSsid = apSsid;
+            this.apPassword = apPassword;
+        }
+
+        public void cancel() {
+            interrupt();
+            if (mEsptouchTask != null) {
+                mEsptouchTask.interrupt();
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, S9DeviceActivity.this);
+                if (connectType.equals("DEFAULT")) {
+                    mEsptouchTask.setPackageBroadcast(false);
+                } else {
+                    mEsptouchTask.setPackageBroadcast(true);
+                }
+                mEsptouchTask.setEsptouchListener(esptouchListener);
+                final IEsptouchResult firstResult = mEsptouchTask.executeForResults(1).get(0);
+                if (!firstResult.isCancelled()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (firstResult.isSuc()) {
+                                getTextView(R.id.alert_txt).setText(getString(R.string.update_network_in_server));
+                                updateDeviceWifi(firstResult.getBssid(), firstResult.getInetAddress().getHostAddress());
+                            } else {
+                                getTextView(R.id.alert_txt).setText(getString(R.string.set_device_wifi_failed));
+                            }
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mSettingWifiThread = null;
+        }
+    }
+
+    private void onEsptoucResultAddedPerform(final IEsptouchResult result) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showToast(getString(R.string.set_device_wifi_success));
+            }
+        });
+    }
+
+    private void onWifiChanged(WifiInfo info) {
+        boolean disconnected;
+        if (info == null) {
+            disconnected = true;
+        } else {
+            int id = info.getNetworkId();
+            disconnected = id == -1 || WifiManager.UNKNOWN_SSID.equals(info.getSSID());
+        }
+        if (disconnected) {
+            getTextView(R.id.ap_name_edt).setText("");
+            bssid = "";
+        } else {
+            String ssid = info.getSSID();
+            if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                ssid = ssid.substring(1, ssid.length() - 1);
+            }
+            getTextView(R.id.ap_name_edt).setText(ssid);
+            bssid = info.getBSSID();
+        }
+    }
+
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(WIFI_SERVICE);
+            assert wifiManager != null;
+            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+                WifiInfo wifiInfo;
+                if (intent.hasExtra(WifiManager.EXTRA_WIFI_INFO)) {
+                    wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                } else {
+                    wifiInfo = wifiManager.getConnectionInfo();
+                }
+                onWifiChanged(wifiInfo);
+            } else if (action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
+                onWifiChanged(wifiManager.getConnectionInfo());
+            }
+        }
+    };
+}
