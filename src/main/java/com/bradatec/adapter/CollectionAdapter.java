@@ -158,7 +158,7 @@ public class CollectionAdapter extends BaseAdapter {
      * of the callbacks runs.
      */
     private void cancelCollect(final int position) {
-        String url = "http://api.example:9990/api/sysmessage/deletefavorite/";
+        String url = com.lorredor.utils.UrlAddress.CANCEL_COLLECT_URL;
         SystemMessage message = datas.get(position);
         UserManager userManager = UserManager.getInstance(mContext);
         XHttpClient client = new XHttpClient(url, mContext);

@@ -557,7 +557,7 @@ public class MultipleTaskController {
      */
     public void getDeviceName() {
         byte[] tmpOrder = {'$', 'C', '|', '1', '0', '1', '0', '|', '0', '0', '0',};
-        Message.checkSum(tmpOrder, 1, tmpOrder.length - 1);
+        tmpOrder[tmpOrder.length - 1] = Message.checkSum(tmpOrder, 1, tmpOrder.length - 1);
 
         Message message = new Message();
         message.setData(tmpOrder);

@@ -27,7 +27,7 @@ public class RemoteDeviceController implements IDeviceController {
     }
     @Override
     public void controllLight(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_COLOR_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -64,7 +64,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setColor(String color,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_COLOR_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname","lightcolor");
@@ -103,7 +103,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setLightBrightness(int brightness,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_BRIGHTNESS_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname","lightsetting");
@@ -141,7 +141,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setLocked(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_LOCKED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -185,7 +185,7 @@ public class RemoteDeviceController implements IDeviceController {
     public void setMode(int mode,final RemoteCommandListener listener) {
         String[] modes = {"modeauto","modesleep","modespray"
         };
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_SPEED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname",modes[mode]);
@@ -218,7 +218,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setMuted(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_MUTED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -255,7 +255,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setPower(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_POWER_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -292,7 +292,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setSpeed(int speed,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_SPEED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname",speedCommand[speed]);
@@ -325,7 +325,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setTimeCount(String timeCount,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/devicecontrol/",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_TIMECOUNT_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname","settimer");
@@ -360,7 +360,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void getStatus(final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/getdevicebyid",mContext);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.GET_STATUS_URL,mContext);
         client.putParam("deviceid",mDeviceId);
         LogUtility.LOGI("remote_ctrl","getStatus:"+mDeviceId);
         client.request(1,new TextCallback() {

@@ -44,7 +44,7 @@ public class AddDeviceActivity extends BaseActivity implements
 	}
 	
 	private void bindDevice() {
-		String url = "http://www.api.example:9990/api/device/applybindingdevice/";
+		String url = com.lorredor.utils.UrlAddress.BIND_DEVICE_URL;
 		XHttpClient client = new XHttpClient(url, this);
 		client.putParam("deviceid", deviceId);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());

@@ -1040,7 +1040,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
     }
 
     private void deleteDevice() {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/deletedevice/",this);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.DELETE_DEVICE_URL,this);
         client.putParam("deviceid",device.getId());
         client.putParam("sysuserid",mUserManager.getUserData().getId());
         showProgress();
@@ -1069,7 +1069,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
     }
 
     private void updateDeviceName(final String deviceName) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/updatedevice/",this);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_URL,this);
         client.putParam("deviceid",device.getId());
         client.putParam("devicename",deviceName);
         client.putParam("sysuserid",mUserManager.getUserData().getId());
@@ -1099,7 +1099,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
     }
 
     private void updateDeviceWifi(String deviceMac,final String deviceIp) {
-        XHttpClient client = new XHttpClient("http://www.device-cloud.example:9990/api/device/updatedeviceip/",this);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_BYMAC_URL,this);
         client.putParam("devicemac",deviceMac);
         client.putParam("deviceip",deviceIp);
         client.request(1, new TextCallback() {

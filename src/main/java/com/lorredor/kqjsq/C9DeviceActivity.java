@@ -904,7 +904,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void deleteDevice() {
-		XHttpClient client = new XHttpClient("http://api.example:9990/api/device/deletedevice/", this);
+		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.DELETE_DEVICE_URL, this);
 		client.putParam("deviceid", device.getId());
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
@@ -935,7 +935,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void updateDeviceName(final String deviceName) {
-		XHttpClient client = new XHttpClient("http://api.example:9990/api/device/updatedevice/", this);
+		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_URL, this);
 		client.putParam("deviceid", device.getId());
 		client.putParam("devicename", deviceName);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
@@ -971,7 +971,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 	 * 局域网下配网成功后通知服务器更新device的ip
 	 */
 	private void updateDeviceWifi(String deviceMac, final String deviceIp) {
-		XHttpClient client = new XHttpClient("http://api.example:9990/api/device/updatedeviceip/", this);
+		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_BYMAC_URL, this);
 		client.putParam("devicemac", deviceMac);
 		client.putParam("deviceip", deviceIp);
 		client.request(1, new TextCallback() {

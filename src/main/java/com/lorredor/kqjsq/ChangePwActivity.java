@@ -112,7 +112,7 @@ public class ChangePwActivity extends BaseActivity implements View.OnClickListen
 	private void resetPassword() {
 		String originalPassword = getTextFromView(R.id.original_password_edt);
 		String password = getTextFromView(R.id.password_edt);
-		String url = "http://www.api.example:9990/api/appuser/editpwd/";
+		String url = com.lorredor.utils.UrlAddress.EDIT_PASSWORD_URL;
 		XHttpClient client = new XHttpClient(url, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		client.putParam("oldpassword", originalPassword);

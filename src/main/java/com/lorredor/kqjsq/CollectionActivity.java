@@ -62,7 +62,7 @@ public class CollectionActivity extends BaseActivity implements
 	}
 
 	private void getCollections() {
-		String url = "http://www.api.example:9990/api/sysmessage/getsysmessagelist/";
+		String url = com.lorredor.utils.UrlAddress.SYSTEM_MESSAGE_URL;
 		XHttpClient client = new XHttpClient(url, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		client.putParam("sysmessagestatus", "2");

@@ -68,7 +68,7 @@ public class DeviceMessageActivity extends BaseActivity implements
 
 	private void getDeviceMessage() {
 		XHttpClient client = new XHttpClient(
-				"http://api.server.example:9990/api/sysmessage/getnotice/", this);
+				com.lorredor.utils.UrlAddress.DEVICE_MESSAGE_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		client.putParam("pageNum", current+"");
 		showProgress();

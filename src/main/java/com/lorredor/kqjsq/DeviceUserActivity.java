@@ -62,7 +62,7 @@ public class DeviceUserActivity extends BaseActivity {
 
 	private void getDeviceUser() {
 		XHttpClient client = new XHttpClient(
-				"http://api.server.example:9990/api/device/getuserdevice/", this);
+				com.lorredor.utils.UrlAddress.DEVICE_USER_URL, this);
 		client.putParam("deviceid", id);
 		showProgress();
 		client.request(1, new TextCallback() {
@@ -113,7 +113,7 @@ public class DeviceUserActivity extends BaseActivity {
 
 	private void acceptUser(String userId) {
 		XHttpClient client = new XHttpClient(
-				"http://api.server.example:9990/api/device/acceptapply/", this);
+				com.lorredor.utils.UrlAddress.ACCEPT_DEVICE_USER_URL, this);
 		client.putParam("deviceid", id);
 		client.putParam("sysuserid", userId);
 		showProgress();
@@ -142,7 +142,7 @@ public class DeviceUserActivity extends BaseActivity {
 
 	private void deleteUser(String userId) {
 		XHttpClient client = new XHttpClient(
-				"http://api.server.example:9990/api/device/deletedevice/", this);
+				com.lorredor.utils.UrlAddress.DELETE_DEVICE_USER_URL, this);
 		client.putParam("deviceid", id);
 		client.putParam("sysuserid", userId);
 		showProgress();

@@ -63,7 +63,7 @@ public class FaqActivity extends BaseActivity implements
 
 	private void getFAQList() {
 		XHttpClient client = new XHttpClient(
-				"http://api.server.example:9990/api/setting/getHelpCenter/", this);
+				com.lorredor.utils.UrlAddress.FAQ_LIST_URL, this);
 		client.putParam("pageNum", current+"");
 		showProgress();
 		client.request(1, new TextCallback() {

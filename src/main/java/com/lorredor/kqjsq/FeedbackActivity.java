@@ -52,7 +52,7 @@ public class FeedbackActivity extends BaseActivity implements
 		String phone = getTextFromView(R.id.phone_edt);
 		String content = getTextFromView(R.id.content_edt);
 		XHttpClient client = new XHttpClient(
-				"http://api.server.example:9990/api/setting/addUserFeedBack/", this);
+				com.lorredor.utils.UrlAddress.FEEDBACK_URL, this);
 		client.putParam("mobile", phone);
 		client.putParam("feedbackcontent", content);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());

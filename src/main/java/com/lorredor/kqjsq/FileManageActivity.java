@@ -79,7 +79,7 @@ public class FileManageActivity extends PictureActivity implements
 			@Override
 			public void run() {
 				FileUploader.getInstance().uploadFile(
-						"http://api.server.example:9990/api/appuser/addimage/",
+						com.lorredor.utils.UrlAddress.UPLOAD_CLOUD_FILE,
 						path, params, new FileUploader.UploadListener() {
 							@Override
 							public void onSuccess(String result) {
@@ -116,7 +116,7 @@ public class FileManageActivity extends PictureActivity implements
 
 	private void getPictureList() {
 		XHttpClient client = new XHttpClient(
-				"http://api.server.example:9990/api/appuser/getimage/", this);
+				com.lorredor.utils.UrlAddress.FILE_LIST_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
 		client.request(1, new TextCallback() {

@@ -196,7 +196,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
     };
 
     private void getSms(String phone) {
-        String url = "http://api.service.example:9990/api/appuser/mobilecode/";
+        String url = com.lorredor.utils.UrlAddress.GET_SMS_URL;
         // the roaming code is the text between the parentheses of the country name
         int startId = country.getName().indexOf('(') + 1;
         int endId = country.getName().indexOf(')');
@@ -248,7 +248,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         int startId = country.getName().indexOf('(') + 1;
         int endId = country.getName().indexOf(')');
         String globalRoaming = country.getName().substring(startId, endId);
-        String url = "http://api.service.example:9990/api/appuser/changepassword/";
+        String url = com.lorredor.utils.UrlAddress.RESET_PASSWORD_URL;
         XHttpClient client = new XHttpClient(url, this);
         client.putParam("mobile", phone);
         client.putParam("password", password);

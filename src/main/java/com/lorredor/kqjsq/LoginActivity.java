@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 user.setPhone(phone);
                 user.setGlobalRoaming(globalRoaming);
                 user.setPassword(password);
-                mUserManager.login(user, "http://api.service.example:9990/api/appuser/login");
+                mUserManager.login(user, com.lorredor.utils.UrlAddress.LOGIN_URL);
                 break;
             case R.id.forget_pw_btn:
                 jumpToFindPassword();

@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		getTextView(R.id.nickname_txt).setText(mUserManager.getUserData().getNickName());
 		if (!TextUtil.isEmpty(mUserManager.getUserData().getAvatar())) {
 			ImageUtils imageUtils = new ImageUtils(this);
-			imageUtils.loadCirlcePicture(mUserManager.getUserData().getAvatar(), getImageView(R.id.avatar_img),
+			imageUtils.loadCirlcePicture(com.lorredor.utils.UrlAddress.SERVICE_SERVER_URL + mUserManager.getUserData().getAvatar(), getImageView(R.id.avatar_img),
 					R.drawable.default_avatar);
 		}
 	}
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void deleteDevice(final Device device) {
-		XHttpClient client = new XHttpClient("http://api.example:9990/api/device/deletedevice/", this);
+		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.DELETE_DEVICE_URL, this);
 		client.putParam("deviceid", device.getId());
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		String deviceName = getTextFromView(R.id.device_name_edt);
 		String apName = getTextFromView(R.id.ap_name_edt);
 		String apPassword = getTextFromView(R.id.ap_password_edt);
-		XHttpClient client = new XHttpClient("http://api.example:9990/api/device/adddevice/", this);
+		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.ADD_DEVICE_URL, this);
 		client.putParam("devicetype", deviceType);
 		client.putParam("devicename", deviceName);
 		client.putParam("wifiname", apName);
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void getMyDevice() {
-		XHttpClient client = new XHttpClient("http://api.example:9990/api/device/getmydevice/", this);
+		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.MY_DEVICE_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
 		client.request(1, new TextCallback() {

@@ -237,7 +237,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     String globalRoaming = this.country.getName().substring(
         this.country.getName().indexOf('(') + 1, this.country.getName().indexOf(')'));
 
-    String url = "http://www.app-server.example:9990/api/appuser/mobilecode/";
+    String url = com.lorredor.utils.UrlAddress.GET_SMS_URL;
     XHttpClient client = new XHttpClient(url, RegisterActivity.this);
     client.putParam("mobile", phone);
     client.putParam("smstype", "1");
@@ -298,7 +298,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     String globalRoaming = this.country.getName().substring(
         this.country.getName().indexOf('(') + 1, this.country.getName().indexOf(')'));
 
-    String url = "http://www.app-server.example:9990/api/appuser/add";
+    String url = com.lorredor.utils.UrlAddress.REGISETR_URL;
     XHttpClient client = new XHttpClient(url, RegisterActivity.this);
     client.putParam("mobile", phone);
     client.putParam("password", password);

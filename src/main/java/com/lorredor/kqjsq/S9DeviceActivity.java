@@ -1025,7 +1025,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void deleteDevice() {
-        XHttpClient client = new XHttpClient("http://api.service.example:9990/api/device/deletedevice/", this);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.DELETE_DEVICE_URL, this);
         client.putParam("deviceid", device.getId());
         client.putParam("sysuserid", mUserManager.getUserData().getId());
         showProgress();
@@ -1055,7 +1055,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateDeviceName(final String deviceName) {
-        XHttpClient client = new XHttpClient("http://api.service.example:9990/api/device/updatedevice/", this);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_URL, this);
         client.putParam("deviceid", device.getId());
         client.putParam("devicename", deviceName);
         client.putParam("sysuserid", mUserManager.getUserData().getId());
@@ -1086,7 +1086,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateDeviceWifi(String deviceMac, final String deviceIp) {
-        XHttpClient client = new XHttpClient("http://api.service.example:9990/api/device/updatedeviceip/", this);
+        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_BYMAC_URL, this);
         client.putParam("devicemac", deviceMac);
         client.putParam("deviceip", deviceIp);
         client.request(1, new TextCallback() {

@@ -228,7 +228,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener{
 	private void checkUpdate(){
 		
 		showProgress();
-		mClientUpdater = new ClientUpdater(this, "http://server.example:9990/api/setting/getAppVersion/");
+		mClientUpdater = new ClientUpdater(this, com.lorredor.utils.UrlAddress.VERSION_URL);
 		mClientUpdater.setCallback(versionCallback);
 		mClientUpdater.checkVersion();
 	}

@@ -74,7 +74,7 @@ public class SystemMessageActivity extends BaseActivity implements OnRefreshList
 	 */
 	private void getSystemMessage(){
 		
-		String url = "http://server.example:9990/api/sysmessage/getsysmessagelist/";
+		String url = com.lorredor.utils.UrlAddress.SYSTEM_MESSAGE_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("pageNum", current+"");
 		

@@ -56,7 +56,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 	 * 是否收藏 是否已经被收藏过
 	 */
 	private void isCollect(){
-		String url = "http://server.example:9990/api/sysmessage/isfav/";
+		String url = com.lorredor.utils.UrlAddress.IS_COLLECT_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("sysmessageid", id);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());
@@ -102,7 +102,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 	 */
 	private void collect(){
 		
-		String url = "http://server.example:9990/api/sysmessage/addfavorite/";
+		String url = com.lorredor.utils.UrlAddress.COLLECT_NOTICE_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("sysmessageid", id);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());
@@ -145,7 +145,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 	 */
 	private void cancelCollect(){
 		
-		String url = "http://server.example:9990/api/sysmessage/deletefavorite/";
+		String url = com.lorredor.utils.UrlAddress.CANCEL_COLLECT_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("sysmessageid", id);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());

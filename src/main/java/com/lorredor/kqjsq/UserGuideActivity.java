@@ -38,7 +38,7 @@ public class UserGuideActivity extends BaseActivity {
 		
 		String type = getIntent().getStringExtra("extra");
 		
-		XHttpClient httpClient = new XHttpClient("http://server.example:9990/api/sysmessage/getuserdirection/", this);
+		XHttpClient httpClient = new XHttpClient(com.lorredor.utils.UrlAddress.USER_GUIDE_URL, this);
 		httpClient.putParam("devicetype", type);
 		showProgress();
 		

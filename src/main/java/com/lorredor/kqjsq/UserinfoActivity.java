@@ -49,7 +49,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		if(!TextUtil.isEmpty(mUserManager.getUserData().getAvatar())){
 			ImageView avatarImg = (ImageView) findViewById(R.id.avatar_img);
 			ImageUtils imageUtils = new ImageUtils(this);
-			imageUtils.loadCirlcePicture("http://server.example:9990"+mUserManager.getUserData().getAvatar(), avatarImg, R.drawable.default_avatar);
+			imageUtils.loadCirlcePicture(com.lorredor.utils.UrlAddress.SERVICE_SERVER_URL+mUserManager.getUserData().getAvatar(), avatarImg, R.drawable.default_avatar);
 		
 		}
 		
@@ -113,7 +113,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		
 		new Thread(){
 			public void run() {
-				FileUploader.getInstance().uploadFile("http://server.example:9990/api/appuser/import/", path, params,
+				FileUploader.getInstance().uploadFile(com.lorredor.utils.UrlAddress.UPLOAD_FILE_URL, path, params,
 						new FileUploader.UploadListener() {
 
 							@Override
@@ -175,7 +175,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		
 		final String nickName = getTextFromView(R.id.nickname_txt);
 		
-		XHttpClient httpClient = new XHttpClient("http://server.example:9990/api/appuser/edit/", this);
+		XHttpClient httpClient = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_USER_URL, this);
 		
 		httpClient.putParam("nickname", nickName);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());

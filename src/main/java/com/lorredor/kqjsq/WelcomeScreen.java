@@ -107,7 +107,7 @@ public class WelcomeScreen extends BaseActivity implements UserManager.LoginList
             user.setPassword(userInfo[1]);
             user.setGlobalRoaming(userInfo[2]);
             loginFlag = LOGIN_FLAG_LOGING;
-            mUserManager.login(user, "http://api.example:9990/api/appuser/login");
+            mUserManager.login(user, com.lorredor.utils.UrlAddress.LOGIN_URL);
         }
     }
 
