@@ -54,14 +54,19 @@ public class CollectionAdapter extends BaseAdapter {
     }
 
     /**
-     * A null list is ignored. Items are only ever appended, and this adapter has no clear, so
-     * reloading the same page duplicates rows.
+     * A null list is ignored. Otherwise items are appended; use clear first to replace the
+     * contents.
      */
     public void addData(List<SystemMessage> list) {
         if (list != null) {
             datas.addAll(list);
             notifyDataSetChanged();
         }
+    }
+
+    public void clear() {
+        datas.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorredor.model.SystemMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
-import com.bradatec.adapter.SystemMessageAdapter;
+import com.bradatec.adapter.CollectionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class CollectionActivity extends BaseActivity implements
 
 	private PullToRefreshListView collectionList;
 	private int current = 0;
-	private SystemMessageAdapter mAdapter;
+	private CollectionAdapter mAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class CollectionActivity extends BaseActivity implements
 	protected void init(String title) {
 		super.init(title);
 		collectionList = (PullToRefreshListView) findViewById(R.id.collection_list);
-		mAdapter = new SystemMessageAdapter(this);
+		mAdapter = new CollectionAdapter(this);
 		collectionList.setAdapter(mAdapter);
 		collectionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lorredor.model.Device;
 import com.lorredor.model.DeviceMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
@@ -53,6 +54,9 @@ public class DeviceMessageActivity extends BaseActivity implements
 						intent.putExtra("data", message.getDeviceId());
 						intent.putExtra("extra", 1);
 						if (message.getType() == 0 || message.getType() == 1) {
+							Device device = new Device();
+							device.setId(message.getDeviceId());
+							intent.putExtra("data", device);
 							intent.setClass(DeviceMessageActivity.this,
 									S9DeviceActivity.class);
 						} else {
