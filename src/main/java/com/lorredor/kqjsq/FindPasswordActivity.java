@@ -113,7 +113,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
                 }
 
                 if (TextUtil.isEmpty(checkCode)) {
-                    showToast(getString(R.string.password_error));
+                    showToast(getString(R.string.check_code_error));
                     return;
                 }
 
