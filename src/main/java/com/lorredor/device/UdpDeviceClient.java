@@ -88,6 +88,11 @@ public class UdpDeviceClient extends DeviceClient {
         setConnected(false);
         mDataReceiver.interrupt();
         mDatagramSocket.close();
+        try {
+            // Port 1112 is free again only once the receiver has left receive().
+            mDataReceiver.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     private class DataReceiver extends Thread{

@@ -484,7 +484,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
 
         @Override
         public void onSetModeSuccess(int mode) {
-            byte modeFlag = (byte)(mode - 48);
+            byte modeFlag = (byte)(mode - 49);
             try{
                 getTextView(R.id.mode_txt).setText(getResources().getStringArray(R.array.mode_list)[modeFlag]);
             }catch (Exception e){
@@ -932,10 +932,12 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
                 break;
             case R.id.light_container:
             case R.id.time_container:
-            case R.id.light_confirm_btn:
             case R.id.network_container:
             case R.id.device_name_container:
                 view.setVisibility(View.GONE);
+                break;
+            case R.id.light_confirm_btn:
+                findViewById(R.id.light_container).setVisibility(View.GONE);
                 break;
             case R.id.network_confirm_btn:
                 String ssid = getTextFromView(R.id.ap_name_edt);
@@ -1027,6 +1029,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
         Intent intent = new Intent();
         intent.setClass(this,DeviceUserActivity.class);
         intent.putExtra("data",device.getId());
+        intent.putExtra("extra",device.isAdmin());
         startActivity(intent);
     }
 

@@ -508,7 +508,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		runningStatus = buffer[24];
 		if (runningStatus == 0x30 && buffer[25] != 0x30) {
 			shuiweiData = copy(buffer, 25, 27);
-		} else if (buffer[25] == 0x30){
+		} else if (runningStatus == 0x30 && buffer[25] == 0x30){
 			shuiweiData = copy(buffer, 26, 27);
 		} else {
 			shuiweiData = copy(buffer, 24, 27);
@@ -764,11 +764,13 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 			jumpToUserGuide();
 			break;
 		case R.id.light_container:
-		case R.id.light_confirm_btn:
 		case R.id.time_container:
 		case R.id.network_container:
 		case R.id.device_name_container:
 			v.setVisibility(View.GONE);
+			break;
+		case R.id.light_confirm_btn:
+			findViewById(R.id.light_container).setVisibility(View.GONE);
 			break;
 		
 		case R.id.brightness_confirm_btn:
@@ -891,6 +893,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		Intent intent = new Intent();
 		intent.setClass(this, DeviceUserActivity.class);
 		intent.putExtra("data", device.getId());
+		intent.putExtra("extra", device.isAdmin());
 		startActivity(intent);
 	}
 	
