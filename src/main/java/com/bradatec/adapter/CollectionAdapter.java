@@ -17,6 +17,7 @@ import com.lorredor.utils.ImageUtils;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +164,7 @@ public class CollectionAdapter extends BaseAdapter {
      * of the callbacks runs.
      */
     private void cancelCollect(final int position) {
-        String url = com.lorredor.utils.UrlAddress.CANCEL_COLLECT_URL;
+        String url = UrlAddress.CANCEL_COLLECT_URL;
         SystemMessage message = datas.get(position);
         UserManager userManager = UserManager.getInstance(mContext);
         XHttpClient client = new XHttpClient(url, mContext);

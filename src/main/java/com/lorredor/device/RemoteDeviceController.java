@@ -6,6 +6,7 @@ import com.lorredor.user.UserManager;
 import com.lorredor.utils.LogUtility;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class RemoteDeviceController implements IDeviceController {
     }
     @Override
     public void controllLight(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_COLOR_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_COLOR_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -64,7 +65,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setColor(String color,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_COLOR_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_COLOR_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname","lightcolor");
@@ -103,7 +104,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setLightBrightness(int brightness,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_BRIGHTNESS_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_BRIGHTNESS_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname","lightsetting");
@@ -141,7 +142,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setLocked(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_LOCKED_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_LOCKED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -185,7 +186,7 @@ public class RemoteDeviceController implements IDeviceController {
     public void setMode(int mode,final RemoteCommandListener listener) {
         String[] modes = {"modeauto","modesleep","modespray"
         };
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_SPEED_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_SPEED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname",modes[mode]);
@@ -218,7 +219,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setMuted(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_MUTED_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_MUTED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -255,7 +256,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setPower(boolean isOn,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_POWER_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_POWER_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         if(isOn) {
@@ -292,7 +293,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setSpeed(int speed,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_SPEED_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_SPEED_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname",speedCommand[speed]);
@@ -325,7 +326,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setTimeCount(String timeCount,final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.SET_TIMECOUNT_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.SET_TIMECOUNT_URL,mContext);
         client.putParam("devicepin",mDevicePin);
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname","settimer");
@@ -360,7 +361,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void getStatus(final RemoteCommandListener listener) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.GET_STATUS_URL,mContext);
+        XHttpClient client = new XHttpClient(UrlAddress.GET_STATUS_URL,mContext);
         client.putParam("deviceid",mDeviceId);
         LogUtility.LOGI("remote_ctrl","getStatus:"+mDeviceId);
         client.request(1,new TextCallback() {

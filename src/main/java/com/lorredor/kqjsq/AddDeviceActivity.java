@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class AddDeviceActivity extends BaseActivity implements
 	}
 	
 	private void bindDevice() {
-		String url = com.lorredor.utils.UrlAddress.BIND_DEVICE_URL;
+		String url = UrlAddress.BIND_DEVICE_URL;
 		XHttpClient client = new XHttpClient(url, this);
 		client.putParam("deviceid", deviceId);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());

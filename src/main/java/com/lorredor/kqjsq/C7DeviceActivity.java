@@ -34,6 +34,7 @@ import com.lorredor.view.NumberPickerView;
 import com.lorredor.view.ToastDialog;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1043,7 +1044,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
     }
 
     private void deleteDevice() {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.DELETE_DEVICE_URL,this);
+        XHttpClient client = new XHttpClient(UrlAddress.DELETE_DEVICE_URL,this);
         client.putParam("deviceid",device.getId());
         client.putParam("sysuserid",mUserManager.getUserData().getId());
         showProgress();
@@ -1072,7 +1073,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
     }
 
     private void updateDeviceName(final String deviceName) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_URL,this);
+        XHttpClient client = new XHttpClient(UrlAddress.UPDATE_DEVICE_URL,this);
         client.putParam("deviceid",device.getId());
         client.putParam("devicename",deviceName);
         client.putParam("sysuserid",mUserManager.getUserData().getId());
@@ -1102,7 +1103,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
     }
 
     private void updateDeviceWifi(String deviceMac,final String deviceIp) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_BYMAC_URL,this);
+        XHttpClient client = new XHttpClient(UrlAddress.UPDATE_DEVICE_BYMAC_URL,this);
         client.putParam("devicemac",deviceMac);
         client.putParam("deviceip",deviceIp);
         client.request(1, new TextCallback() {

@@ -8,6 +8,7 @@ import android.view.View;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +113,7 @@ public class ChangePwActivity extends BaseActivity implements View.OnClickListen
 	private void resetPassword() {
 		String originalPassword = getTextFromView(R.id.original_password_edt);
 		String password = getTextFromView(R.id.password_edt);
-		String url = com.lorredor.utils.UrlAddress.EDIT_PASSWORD_URL;
+		String url = UrlAddress.EDIT_PASSWORD_URL;
 		XHttpClient client = new XHttpClient(url, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		client.putParam("oldpassword", originalPassword);

@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorredor.model.SystemMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.CollectionAdapter;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class CollectionActivity extends BaseActivity implements
 	}
 
 	private void getCollections() {
-		String url = com.lorredor.utils.UrlAddress.SYSTEM_MESSAGE_URL;
+		String url = UrlAddress.SYSTEM_MESSAGE_URL;
 		XHttpClient client = new XHttpClient(url, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		client.putParam("sysmessagestatus", "2");

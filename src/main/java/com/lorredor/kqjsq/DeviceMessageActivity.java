@@ -12,6 +12,7 @@ import com.lorredor.model.Device;
 import com.lorredor.model.DeviceMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.DeviceMessageAdapter;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class DeviceMessageActivity extends BaseActivity implements
 
 	private void getDeviceMessage() {
 		XHttpClient client = new XHttpClient(
-				com.lorredor.utils.UrlAddress.DEVICE_MESSAGE_URL, this);
+				UrlAddress.DEVICE_MESSAGE_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		client.putParam("pageNum", current+"");
 		showProgress();

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.lorredor.model.DeviceUser;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.DeviceUserAdapter;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class DeviceUserActivity extends BaseActivity {
 
 	private void getDeviceUser() {
 		XHttpClient client = new XHttpClient(
-				com.lorredor.utils.UrlAddress.DEVICE_USER_URL, this);
+				UrlAddress.DEVICE_USER_URL, this);
 		client.putParam("deviceid", id);
 		showProgress();
 		client.request(1, new TextCallback() {
@@ -113,7 +114,7 @@ public class DeviceUserActivity extends BaseActivity {
 
 	private void acceptUser(String userId) {
 		XHttpClient client = new XHttpClient(
-				com.lorredor.utils.UrlAddress.ACCEPT_DEVICE_USER_URL, this);
+				UrlAddress.ACCEPT_DEVICE_USER_URL, this);
 		client.putParam("deviceid", id);
 		client.putParam("sysuserid", userId);
 		showProgress();
@@ -142,7 +143,7 @@ public class DeviceUserActivity extends BaseActivity {
 
 	private void deleteUser(String userId) {
 		XHttpClient client = new XHttpClient(
-				com.lorredor.utils.UrlAddress.DELETE_DEVICE_USER_URL, this);
+				UrlAddress.DELETE_DEVICE_USER_URL, this);
 		client.putParam("deviceid", id);
 		client.putParam("sysuserid", userId);
 		showProgress();

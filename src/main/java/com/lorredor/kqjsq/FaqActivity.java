@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorredor.model.Question;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.QuestionAdapter;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class FaqActivity extends BaseActivity implements
 
 	private void getFAQList() {
 		XHttpClient client = new XHttpClient(
-				com.lorredor.utils.UrlAddress.FAQ_LIST_URL, this);
+				UrlAddress.FAQ_LIST_URL, this);
 		client.putParam("pageNum", current+"");
 		showProgress();
 		client.request(1, new TextCallback() {

@@ -6,6 +6,7 @@ import android.view.View;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class FeedbackActivity extends BaseActivity implements
 		String phone = getTextFromView(R.id.phone_edt);
 		String content = getTextFromView(R.id.content_edt);
 		XHttpClient client = new XHttpClient(
-				com.lorredor.utils.UrlAddress.FEEDBACK_URL, this);
+				UrlAddress.FEEDBACK_URL, this);
 		client.putParam("mobile", phone);
 		client.putParam("feedbackcontent", content);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());

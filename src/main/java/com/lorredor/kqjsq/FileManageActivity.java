@@ -9,6 +9,7 @@ import com.lorredor.model.PictureGroup;
 import com.lorredor.utils.FileUploader;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.PictureGroupAdapter;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class FileManageActivity extends PictureActivity implements
 			@Override
 			public void run() {
 				FileUploader.getInstance().uploadFile(
-						com.lorredor.utils.UrlAddress.UPLOAD_CLOUD_FILE,
+						UrlAddress.UPLOAD_CLOUD_FILE,
 						path, params, new FileUploader.UploadListener() {
 							@Override
 							public void onSuccess(String result) {
@@ -116,7 +117,7 @@ public class FileManageActivity extends PictureActivity implements
 
 	private void getPictureList() {
 		XHttpClient client = new XHttpClient(
-				com.lorredor.utils.UrlAddress.FILE_LIST_URL, this);
+				UrlAddress.FILE_LIST_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
 		client.request(1, new TextCallback() {

@@ -14,6 +14,7 @@ import com.lorredor.user.UserDataUtil;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.ItemAdapter;
 
 import java.util.ArrayList;
@@ -196,7 +197,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
     };
 
     private void getSms(String phone) {
-        String url = com.lorredor.utils.UrlAddress.GET_SMS_URL;
+        String url = UrlAddress.GET_SMS_URL;
         // the roaming code is the text between the parentheses of the country name
         int startId = country.getName().indexOf('(') + 1;
         int endId = country.getName().indexOf(')');
@@ -248,7 +249,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         int startId = country.getName().indexOf('(') + 1;
         int endId = country.getName().indexOf(')');
         String globalRoaming = country.getName().substring(startId, endId);
-        String url = com.lorredor.utils.UrlAddress.RESET_PASSWORD_URL;
+        String url = UrlAddress.RESET_PASSWORD_URL;
         XHttpClient client = new XHttpClient(url, this);
         client.putParam("mobile", phone);
         client.putParam("password", password);

@@ -15,6 +15,7 @@ import com.lorredor.user.User;
 import com.lorredor.user.UserDataUtil;
 import com.lorredor.user.UserManager.LoginListener;
 import com.lorredor.utils.TextUtil;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.ItemAdapter;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 user.setPhone(phone);
                 user.setGlobalRoaming(globalRoaming);
                 user.setPassword(password);
-                mUserManager.login(user, com.lorredor.utils.UrlAddress.LOGIN_URL);
+                mUserManager.login(user, UrlAddress.LOGIN_URL);
                 break;
             case R.id.forget_pw_btn:
                 jumpToFindPassword();

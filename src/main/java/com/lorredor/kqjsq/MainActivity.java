@@ -32,6 +32,7 @@ import com.lorredor.utils.TextUtil;
 import com.lorredor.view.ToastDialog;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.DeviceAdapter;
 import com.zxing.activity.CaptureActivity;
 
@@ -115,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		getTextView(R.id.nickname_txt).setText(mUserManager.getUserData().getNickName());
 		if (!TextUtil.isEmpty(mUserManager.getUserData().getAvatar())) {
 			ImageUtils imageUtils = new ImageUtils(this);
-			imageUtils.loadCirlcePicture(com.lorredor.utils.UrlAddress.SERVICE_SERVER_URL + mUserManager.getUserData().getAvatar(), getImageView(R.id.avatar_img),
+			imageUtils.loadCirlcePicture(UrlAddress.SERVICE_SERVER_URL + mUserManager.getUserData().getAvatar(), getImageView(R.id.avatar_img),
 					R.drawable.default_avatar);
 		}
 	}
@@ -190,7 +191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void deleteDevice(final Device device) {
-		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.DELETE_DEVICE_URL, this);
+		XHttpClient client = new XHttpClient(UrlAddress.DELETE_DEVICE_URL, this);
 		client.putParam("deviceid", device.getId());
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
@@ -698,7 +699,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		String deviceName = getTextFromView(R.id.device_name_edt);
 		String apName = getTextFromView(R.id.ap_name_edt);
 		String apPassword = getTextFromView(R.id.ap_password_edt);
-		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.ADD_DEVICE_URL, this);
+		XHttpClient client = new XHttpClient(UrlAddress.ADD_DEVICE_URL, this);
 		client.putParam("devicetype", deviceType);
 		client.putParam("devicename", deviceName);
 		client.putParam("wifiname", apName);
@@ -745,7 +746,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void getMyDevice() {
-		XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.MY_DEVICE_URL, this);
+		XHttpClient client = new XHttpClient(UrlAddress.MY_DEVICE_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
 		client.request(1, new TextCallback() {

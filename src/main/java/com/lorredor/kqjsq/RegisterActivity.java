@@ -11,6 +11,7 @@ import com.lorredor.model.Item;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.ItemAdapter;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     String globalRoaming = this.country.getName().substring(
         this.country.getName().indexOf('(') + 1, this.country.getName().indexOf(')'));
 
-    String url = com.lorredor.utils.UrlAddress.GET_SMS_URL;
+    String url = UrlAddress.GET_SMS_URL;
     XHttpClient client = new XHttpClient(url, RegisterActivity.this);
     client.putParam("mobile", phone);
     client.putParam("smstype", "1");
@@ -298,7 +299,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     String globalRoaming = this.country.getName().substring(
         this.country.getName().indexOf('(') + 1, this.country.getName().indexOf(')'));
 
-    String url = com.lorredor.utils.UrlAddress.REGISETR_URL;
+    String url = UrlAddress.REGISETR_URL;
     XHttpClient client = new XHttpClient(url, RegisterActivity.this);
     client.putParam("mobile", phone);
     client.putParam("password", password);

@@ -37,6 +37,7 @@ import com.lorredor.view.NumberPickerView;
 import com.lorredor.view.ToastDialog;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1025,7 +1026,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void deleteDevice() {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.DELETE_DEVICE_URL, this);
+        XHttpClient client = new XHttpClient(UrlAddress.DELETE_DEVICE_URL, this);
         client.putParam("deviceid", device.getId());
         client.putParam("sysuserid", mUserManager.getUserData().getId());
         showProgress();
@@ -1055,7 +1056,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateDeviceName(final String deviceName) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_URL, this);
+        XHttpClient client = new XHttpClient(UrlAddress.UPDATE_DEVICE_URL, this);
         client.putParam("deviceid", device.getId());
         client.putParam("devicename", deviceName);
         client.putParam("sysuserid", mUserManager.getUserData().getId());
@@ -1086,7 +1087,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateDeviceWifi(String deviceMac, final String deviceIp) {
-        XHttpClient client = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_DEVICE_BYMAC_URL, this);
+        XHttpClient client = new XHttpClient(UrlAddress.UPDATE_DEVICE_BYMAC_URL, this);
         client.putParam("devicemac", deviceMac);
         client.putParam("deviceip", deviceIp);
         client.request(1, new TextCallback() {

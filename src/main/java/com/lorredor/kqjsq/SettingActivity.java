@@ -14,6 +14,7 @@ import com.lorredor.utils.FileManager;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.view.DownloadDialog;
 import com.lorredor.view.ToastDialog.OnOptionListener;
+import com.lorredor.utils.UrlAddress;
 
 import java.io.File;
 import java.util.Arrays;
@@ -228,7 +229,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener{
 	private void checkUpdate(){
 		
 		showProgress();
-		mClientUpdater = new ClientUpdater(this, com.lorredor.utils.UrlAddress.VERSION_URL);
+		mClientUpdater = new ClientUpdater(this, UrlAddress.VERSION_URL);
 		mClientUpdater.setCallback(versionCallback);
 		mClientUpdater.checkVersion();
 	}

@@ -14,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorredor.model.SystemMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.SystemMessageAdapter;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class SystemMessageActivity extends BaseActivity implements OnRefreshList
 	 */
 	private void getSystemMessage(){
 		
-		String url = com.lorredor.utils.UrlAddress.SYSTEM_MESSAGE_URL;
+		String url = UrlAddress.SYSTEM_MESSAGE_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("pageNum", current+"");
 		

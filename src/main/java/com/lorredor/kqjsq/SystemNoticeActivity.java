@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 	 * 是否收藏 是否已经被收藏过
 	 */
 	private void isCollect(){
-		String url = com.lorredor.utils.UrlAddress.IS_COLLECT_URL;
+		String url = UrlAddress.IS_COLLECT_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("sysmessageid", id);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());
@@ -102,7 +103,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 	 */
 	private void collect(){
 		
-		String url = com.lorredor.utils.UrlAddress.COLLECT_NOTICE_URL;
+		String url = UrlAddress.COLLECT_NOTICE_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("sysmessageid", id);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());
@@ -145,7 +146,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 	 */
 	private void cancelCollect(){
 		
-		String url = com.lorredor.utils.UrlAddress.CANCEL_COLLECT_URL;
+		String url = UrlAddress.CANCEL_COLLECT_URL;
 		XHttpClient httpClient = new XHttpClient(url, this);
 		httpClient.putParam("sysmessageid", id);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class UserGuideActivity extends BaseActivity {
 		
 		String type = getIntent().getStringExtra("extra");
 		
-		XHttpClient httpClient = new XHttpClient(com.lorredor.utils.UrlAddress.USER_GUIDE_URL, this);
+		XHttpClient httpClient = new XHttpClient(UrlAddress.USER_GUIDE_URL, this);
 		httpClient.putParam("devicetype", type);
 		showProgress();
 		

@@ -13,6 +13,7 @@ import com.lorredor.utils.ImageUtils;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.UrlAddress;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -49,7 +50,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		if(!TextUtil.isEmpty(mUserManager.getUserData().getAvatar())){
 			ImageView avatarImg = (ImageView) findViewById(R.id.avatar_img);
 			ImageUtils imageUtils = new ImageUtils(this);
-			imageUtils.loadCirlcePicture(com.lorredor.utils.UrlAddress.SERVICE_SERVER_URL+mUserManager.getUserData().getAvatar(), avatarImg, R.drawable.default_avatar);
+			imageUtils.loadCirlcePicture(UrlAddress.SERVICE_SERVER_URL+mUserManager.getUserData().getAvatar(), avatarImg, R.drawable.default_avatar);
 		
 		}
 		
@@ -113,7 +114,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		
 		new Thread(){
 			public void run() {
-				FileUploader.getInstance().uploadFile(com.lorredor.utils.UrlAddress.UPLOAD_FILE_URL, path, params,
+				FileUploader.getInstance().uploadFile(UrlAddress.UPLOAD_FILE_URL, path, params,
 						new FileUploader.UploadListener() {
 
 							@Override
@@ -175,7 +176,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		
 		final String nickName = getTextFromView(R.id.nickname_txt);
 		
-		XHttpClient httpClient = new XHttpClient(com.lorredor.utils.UrlAddress.UPDATE_USER_URL, this);
+		XHttpClient httpClient = new XHttpClient(UrlAddress.UPDATE_USER_URL, this);
 		
 		httpClient.putParam("nickname", nickName);
 		httpClient.putParam("sysuserid", mUserManager.getUserData().getId());

@@ -11,6 +11,7 @@ import com.lorredor.utils.PermissionUtils;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.view.ProctolDialog;
 import com.lorredor.view.ToastDialog;
+import com.lorredor.utils.UrlAddress;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -107,7 +108,7 @@ public class WelcomeScreen extends BaseActivity implements UserManager.LoginList
             user.setPassword(userInfo[1]);
             user.setGlobalRoaming(userInfo[2]);
             loginFlag = LOGIN_FLAG_LOGING;
-            mUserManager.login(user, com.lorredor.utils.UrlAddress.LOGIN_URL);
+            mUserManager.login(user, UrlAddress.LOGIN_URL);
         }
     }
 

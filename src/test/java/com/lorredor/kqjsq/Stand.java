@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.lorredor.user.User;
 import com.lorredor.user.UserManager;
+import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -127,7 +128,7 @@ public final class Stand {
 		user.setPhone(phone);
 		user.setPassword("secret1");
 		user.setGlobalRoaming("86");
-		manager.login(user, com.lorredor.utils.UrlAddress.LOGIN_URL);
+		manager.login(user, UrlAddress.LOGIN_URL);
 		waitFor(() -> done[0]);
 		return manager.getUserData();
 	}
