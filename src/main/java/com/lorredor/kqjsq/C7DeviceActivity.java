@@ -209,6 +209,13 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
         findViewById(R.id.device_user_btn).setOnClickListener(this);
         findViewById(R.id.change_name_btn).setOnClickListener(this);
         findViewById(R.id.light_btn).setOnClickListener(this);
+        findViewById(R.id.light_btn).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                findViewById(R.id.light_container).setVisibility(View.VISIBLE);
+                return true;
+            }
+        });
         findViewById(R.id.set_time_btn).setOnClickListener(this);
         findViewById(R.id.network_btn).setOnClickListener(this);
         findViewById(R.id.light_panel).setOnClickListener(this);

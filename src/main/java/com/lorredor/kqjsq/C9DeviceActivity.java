@@ -114,6 +114,13 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		findViewById(R.id.change_name_btn).setOnClickListener(this);
 
 		findViewById(R.id.light_btn).setOnClickListener(this);
+		findViewById(R.id.light_btn).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				findViewById(R.id.light_container).setVisibility(View.VISIBLE);
+				return true;
+			}
+		});
 		findViewById(R.id.set_time_btn).setOnClickListener(this);
 		findViewById(R.id.network_btn).setOnClickListener(this);
 		

@@ -305,8 +305,8 @@ public class DeviceControlTest {
 		if (cls == S9DeviceActivity.class) {
 			click(a, R.id.light_btn);
 		} else {
-			// nothing in C7 and C9 opens the colour panel
-			panel.setVisibility(View.VISIBLE);
+			// on C7 and C9 a tap switches the light, a long press opens the colour panel
+			a.findViewById(R.id.light_btn).performLongClick();
 		}
 		assertTrue(panel.getVisibility() == View.VISIBLE);
 		click(a, R.id.red_btn);
