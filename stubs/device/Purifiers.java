@@ -1,4 +1,4 @@
-// Stand-in for the S9, C7 and C9 air purifiers on the home network: UDP orders on port 1112, ESP-Touch on 18266.
+// Stand-in for the S9, C7 and C9 air purifiers on the home network: UDP orders on port 1112 (a frame with a bad checksum is ignored), ESP-Touch on 18266.
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -63,6 +63,9 @@ public class Purifiers {
 				}
 				boolean ck = packet.getLength() > 1 && (byte) sum == buf[packet.getLength() - 1];
 				System.out.println(address + " < " + order.substring(0, order.length() - 1) + (ck ? " ck ok" : " ck bad"));
+				if (!ck) {
+					continue;
+				}
 				for (String reply : answer(order)) {
 					byte[] data = reply.getBytes(StandardCharsets.ISO_8859_1);
 					orders.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));

@@ -254,6 +254,8 @@ public class Server {
 			}
 			if (d == null) throw new Err("设备不存在");
 			control(d, s(p, "commandname"), s(p, "commandvalue"));
+			System.out.println("CONTROL " + d.pin + " " + s(p, "commandname") + " " + s(p, "commandvalue"));
+			System.out.flush();
 			return ok(null);
 		case "/api/device/getdevicebyid":
 			return ok(map("devicedata", new String(device(p).frame)));

@@ -55,20 +55,46 @@ public class DeviceMessageActivity extends BaseActivity implements
 						intent.putExtra("data", message.getDeviceId());
 						intent.putExtra("extra", 1);
 						if (message.getType() == 0 || message.getType() == 1) {
-							Device device = new Device();
-							device.setId(message.getDeviceId());
-							intent.putExtra("data", device);
-							intent.setClass(DeviceMessageActivity.this,
-									S9DeviceActivity.class);
+							openDevice(message.getDeviceId());
 						} else {
 							intent.setClass(DeviceMessageActivity.this,
 									DeviceUserActivity.class);
+							startActivity(intent);
 						}
-						startActivity(intent);
 					}
 				});
 		deviceMessageList.setMode(PullToRefreshBase.Mode.BOTH);
 		deviceMessageList.setOnRefreshListener(this);
+	}
+
+	/** 打开通知所指的设备：从我的设备列表中取得完整的设备 */
+	private void openDevice(final String deviceId) {
+		XHttpClient client = new XHttpClient(UrlAddress.MY_DEVICE_URL, this);
+		client.putParam("sysuserid", mUserManager.getUserData().getId());
+		showProgress();
+		client.request(1, new TextCallback() {
+			public void onSuccess(String result) {
+				dismissProgress();
+				try {
+					JSONObject dataJsonObject = new JSONObject(result);
+					if (dataJsonObject.getInt("code") == 1) {
+						JSONArray dataArr = dataJsonObject.getJSONArray("data");
+						for (int index = 0; index < dataArr.length(); index++) {
+							Device device = MainActivity.readDevice(dataArr.getJSONObject(index));
+							if (device.getId().equals(deviceId)) {
+								startActivity(MainActivity.deviceIntent(DeviceMessageActivity.this, device));
+							}
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			public void onError(String error) {
+				dismissProgress();
+			}
+		});
 	}
 
 	private void getDeviceMessage() {

@@ -223,16 +223,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 	private void jumpToDevice(int position) {
 		Device device = (Device) mDeviceAdapter.getItem(position - 1);
+		startActivityForResult(deviceIntent(this, device), REQUEST_CODE_DEVICE);
+	}
+
+	static Intent deviceIntent(Context context, Device device) {
 		Intent intent = new Intent();
 		if (device.getType().equals("S9")) {
-			intent.setClass(this, S9DeviceActivity.class);
+			intent.setClass(context, S9DeviceActivity.class);
 		} else if (device.getType().equals("C9")) {
-			intent.setClass(this, C9DeviceActivity.class);
+			intent.setClass(context, C9DeviceActivity.class);
 		} else if (device.getType().equals("C7")) {
-			intent.setClass(this, C7DeviceActivity.class);
+			intent.setClass(context, C7DeviceActivity.class);
 		}
 		intent.putExtra("data", device);
-		startActivityForResult(intent, REQUEST_CODE_DEVICE);
+		return intent;
 	}
 
 	@Override
@@ -762,27 +766,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						List<Device> data = new ArrayList<Device>();
 						int size = dataArr.length();
 						for (int index = 0; index < size; index++) {
-							Device device = new Device();
-							JSONObject dataJsonObject1 = dataArr.getJSONObject(index);
-							device.setId(dataJsonObject1.getString("deviceid"));
-							device.setName(dataJsonObject1.getString("devicename"));
-							device.setType(dataJsonObject1.getString("devicetype").replaceAll("DEVICE_TYPE_", ""));
-							if (dataJsonObject1.has("deviceip")) {
-								device.setIp(dataJsonObject1.getString("deviceip"));
-							}
-							if (dataJsonObject1.has("wifiname")) {
-								device.setApName(dataJsonObject1.getString("wifiname"));
-							}
-							if (dataJsonObject1.has("devicemac")) {
-								device.setMac(dataJsonObject1.getString("devicemac"));
-							}
-							if (dataJsonObject1.has("isadmin")) {
-								device.setAdmin(dataJsonObject1.getInt("isadmin"));
-							}
-							if (dataJsonObject1.has("devicepin")) {
-								device.setDevicePin(dataJsonObject1.getString("devicepin"));
-							}
-							data.add(device);
+							data.add(readDevice(dataArr.getJSONObject(index)));
 						}
 						mDeviceAdapter.addData(data);
 						if (mDeviceAdapter.getCount() != 0) {
@@ -801,6 +785,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				dismissProgress();
 			}
 		});
+	}
+
+	static Device readDevice(JSONObject dataJsonObject1) throws JSONException {
+		Device device = new Device();
+		device.setId(dataJsonObject1.getString("deviceid"));
+		device.setName(dataJsonObject1.getString("devicename"));
+		device.setType(dataJsonObject1.getString("devicetype").replaceAll("DEVICE_TYPE_", ""));
+		if (dataJsonObject1.has("deviceip")) {
+			device.setIp(dataJsonObject1.getString("deviceip"));
+		}
+		if (dataJsonObject1.has("wifiname")) {
+			device.setApName(dataJsonObject1.getString("wifiname"));
+		}
+		if (dataJsonObject1.has("devicemac")) {
+			device.setMac(dataJsonObject1.getString("devicemac"));
+		}
+		if (dataJsonObject1.has("isadmin")) {
+			device.setAdmin(dataJsonObject1.getInt("isadmin"));
+		}
+		if (dataJsonObject1.has("devicepin")) {
+			device.setDevicePin(dataJsonObject1.getString("devicepin"));
+		}
+		return device;
 	}
 
 	@Override

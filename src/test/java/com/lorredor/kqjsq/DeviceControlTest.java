@@ -25,6 +25,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.lorredor.device.Message;
 import com.lorredor.model.Device;
 import com.lorredor.user.User;
 import com.lorredor.view.CircleView;
@@ -280,7 +281,7 @@ public class DeviceControlTest {
 
 	/** Sets the stand-in device's state, opens its screen over the home network and runs the controls all types share. */
 	private Activity lan(Class<? extends Activity> cls, String ip, String pm25, int air, String red) {
-		udp(ip, "$A11|1|000", "$A12|0|000", "$A14|3|000", "$A18|2|000", "$A19|1|000", "$B11|050|000");
+		udp(ip, order("$A11|1|00"), order("$A12|0|00"), order("$A14|3|00"), order("$A18|2|00"), order("$A19|1|00"), order("$B11|050|00"));
 		Device d = new Device();
 		d.setId("0");
 		d.setName("lan");
@@ -449,6 +450,12 @@ public class DeviceControlTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** An order with its checksum byte, as the app frames it: the device drops a frame whose checksum is bad. */
+	private static String order(String frame) {
+		byte[] b = frame.getBytes(StandardCharsets.ISO_8859_1);
+		return frame + (char) (Message.checkSum(b, 1, b.length) & 0xFF);
 	}
 
 	private static String decode(ImageView img) throws Exception {

@@ -110,28 +110,35 @@ public class MessageTest {
 	public void deviceNoticeOpensTheDeviceOrItsUsers() throws Exception {
 		String me = Stand.signIn().getId();
 		String other = userId(Stand.register(Stand.newPhone(), "secret1"));
-		String mine = addDevice(me, "P" + me);
-		String theirs = addDevice(other, "P" + other);
+		String mine = addDevice(me, "P" + me, "DEVICE_TYPE_S9");
+		// outside the home network (nothing answers there), so the screen controls it through the cloud
+		String theirs = addDevice(other, "P" + other, "DEVICE_TYPE_C9");
 		Stand.post("/api/device/applybindingdevice/", "deviceid", mine, "sysuserid", other);
 		Stand.post("/api/device/applybindingdevice/", "deviceid", theirs, "sysuserid", me);
 		Stand.post("/api/device/acceptapply/", "deviceid", theirs, "sysuserid", me);
-		Stand.post("/api/device/devicecontrol/", "devicepin", "P" + other, "devicetype", "DEVICE_TYPE_S9", "commandname", "lockon");
-		DeviceMessageActivity a = Robolectric.buildActivity(DeviceMessageActivity.class).setup().get();
+		Stand.post("/api/device/devicecontrol/", "devicepin", "P" + other, "devicetype", "DEVICE_TYPE_C9", "commandname", "lockon");
+		final DeviceMessageActivity a = Robolectric.buildActivity(DeviceMessageActivity.class).setup().get();
 		final ListView list = ptr(a, R.id.device_message_list);
 		Stand.waitFor(() -> rows(list).getCount() == 2);
 		assertTrue(text(rows(list).getView(1, null, list), R.id.title_txt).contains("申请使用设备"));
 
-		// newest first: my application was accepted (type 1), so the tap opens that device
+		// newest first: my application was accepted (type 1), so the tap opens that C9 as my device list gives it
 		list.performItemClick(null, 1, 0);
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(S9DeviceActivity.class.getName(), intent.getComponent().getClassName());
+		final Intent[] started = new Intent[1];
+		Stand.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+		Intent intent = started[0];
+		assertEquals(C9DeviceActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(theirs, ((Device) intent.getParcelableExtra("data")).getId());
-		ActivityController<S9DeviceActivity> s9 = Robolectric.buildActivity(S9DeviceActivity.class, intent).setup();
+		ActivityController<C9DeviceActivity> c9 = Robolectric.buildActivity(C9DeviceActivity.class, intent).setup();
 		try {
-			final Activity device = s9.get();
+			final Activity device = c9.get();
+			assertEquals("room", text(device.getWindow().getDecorView(), R.id.title_txt));
 			Stand.waitFor(() -> device.getString(R.string.kids_lock_on).equals(text(device.getWindow().getDecorView(), R.id.lock_status_txt)));
+			device.findViewById(R.id.red_btn).performClick();
+			Stand.waitFor(() -> Stand.stubLog("server.log").stream().anyMatch(
+					l -> l.startsWith("CONTROL P" + other + " lightcolor ") && l.contains("D81E06")));
 		} finally {
-			s9.pause().stop().destroy();
+			c9.pause().stop().destroy();
 		}
 
 		// someone applied for my device (type 2): the tap opens its users in admin mode
@@ -146,7 +153,7 @@ public class MessageTest {
 	public void adminApprovesAndRemovesDeviceUsers() throws Exception {
 		String me = Stand.signIn().getId();
 		String other = userId(Stand.register(Stand.newPhone(), "secret1"));
-		String device = addDevice(me, "P" + me);
+		String device = addDevice(me, "P" + me, "DEVICE_TYPE_S9");
 		Stand.post("/api/device/applybindingdevice/", "deviceid", device, "sysuserid", other);
 		DeviceUserActivity a = users(device, 1);
 		final ListView list = (ListView) a.findViewById(R.id.device_user_list);
@@ -177,7 +184,7 @@ public class MessageTest {
 	public void approvingAnOutdatedApplicationShowsTheServerMessage() throws Exception {
 		String me = Stand.signIn().getId();
 		String other = userId(Stand.register(Stand.newPhone(), "secret1"));
-		String device = addDevice(me, "P" + me);
+		String device = addDevice(me, "P" + me, "DEVICE_TYPE_S9");
 		Stand.post("/api/device/applybindingdevice/", "deviceid", device, "sysuserid", other);
 		DeviceUserActivity a = users(device, 1);
 		final ListView list = (ListView) a.findViewById(R.id.device_user_list);
@@ -248,9 +255,9 @@ public class MessageTest {
 		return Stand.post("/api/appuser/login", "username", phone, "pwd", "secret1").getJSONObject("data").getString("sysuserid");
 	}
 
-	private static String addDevice(String user, String pin) throws Exception {
-		Stand.post("/api/device/adddevice/", "sysuserid", user, "devicetype", "DEVICE_TYPE_S9", "devicename", "room",
-				"devicemac", "m" + pin, "devicepin", pin);
+	private static String addDevice(String user, String pin, String type) throws Exception {
+		Stand.post("/api/device/adddevice/", "sysuserid", user, "devicetype", type, "devicename", "room",
+				"devicemac", "m" + pin, "devicepin", pin, "deviceip", "10.211.77.99");
 		return Stand.post("/api/device/getmydevice/", "sysuserid", user).getJSONArray("data").getJSONObject(0).getString("deviceid");
 	}
 
