@@ -34,7 +34,7 @@ public abstract class DeviceClient {
 		this.isConnected = isConnected;
 	}
 
-	protected boolean isReceiverStopped = false;
+	protected volatile boolean isReceiverStopped = false;
 
 	protected Handler mHandler;
 

@@ -49,11 +49,10 @@ public class MessageQueue {
 			}
 			messageBuffer[currentPoint] = data[i];
 			currentPoint++;
-			// A wrong start drops the whole partial frame. With one junk byte ahead of a header,
-			// the first three bytes fail together and that header is lost.
+			// A wrong start drops only its first byte, so a header behind a junk byte is kept.
 			if (currentPoint == protocolHeader1.length) {
 				if (!matchHeader())
-					currentPoint = 0;
+					pop(1);
 			}
 		}
 	}
@@ -108,9 +107,9 @@ public class MessageQueue {
 			
 			LogUtility.LOGI("MsgQueue", "****************获取返回消息:"+new String(dataSub)+"*****************");
 			pop(dataSub.length);
-			// Drops bytes one at a time until a header leads again or the buffer is empty. One or
-			// two leftover bytes never match, because pop zeroes the rest, so they are discarded.
-			while (!matchHeader() && currentPoint != 0) {
+			// Drops bytes one at a time until a header leads again or fewer bytes than a header are
+			// left; those wait for push to complete them.
+			while (currentPoint >= protocolHeader1.length && !matchHeader()) {
 				pop(1);
 			}
 			

@@ -132,7 +132,9 @@ public class MultipleTaskController {
      * 断开连接
      */
     public void disconnect() {
-        // Stopping the client also ends the HeartBeat loop, which polls isStopped.
+        // Stopping the client also ends the HeartBeat loop, which polls isStopped. The next
+        // connect reports onConnected again on its first reply.
+        isConnected = false;
         mDeviceClient.stopListening();
     }
 
@@ -215,8 +217,8 @@ public class MultipleTaskController {
 
                 // A status request that times out while still connecting is reported once as a
                 // connect failure, because isConnecting is cleared here. After that, status
-                // timeouts add to timeOutStatusCount, and onDisconnected is posted on every
-                // timeout once the count reaches MAX_TIMEOUT_COUNT.
+                // timeouts add to timeOutStatusCount, which a status reply resets, and
+                // onDisconnected is posted on every timeout once the count reaches MAX_TIMEOUT_COUNT.
                 if(tmpMessage.startWith(requestStatusHead) && isConnecting) {
                     isConnecting = false;
                     mHandler.post(new Runnable() {
@@ -592,7 +594,7 @@ public class MultipleTaskController {
         @Override
         public void onMessageReceived(List<Message> messages) {
             // Any received batch counts as a sign of life and restarts the silence count.
-            synchronized (this){
+            synchronized (MultipleTaskController.this){
                 disconnectTimeCount = 0;
             }
             for (final Message message : messages) {
@@ -614,6 +616,7 @@ public class MultipleTaskController {
                 if (message.startWith(responseStatusHead)) {
                     LogUtility.LOGI("chenfei", "***************收到设备状态返回******************");
                     remove(responseStatusHead);
+                    timeOutStatusCount = 0;
                     if (mDeviceListener != null) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -862,7 +865,7 @@ public class MultipleTaskController {
                 try {
                     Thread.sleep(1000);
                     time ++;
-                    synchronized (this){
+                    synchronized (MultipleTaskController.this){
                         disconnectTimeCount++;
                         // Equality means onDisconnected is posted once, at 120 silent ticks; the
                         // count keeps rising past that until a reply resets it. The continue skips

@@ -48,9 +48,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -82,9 +87,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -99,7 +109,7 @@ public class RemoteDeviceController implements IDeviceController {
 
     @Override
     public void setDeviceId(String deviceId) {
-        mDevicePin = deviceId;
+        mDeviceId = deviceId;
     }
 
     @Override
@@ -125,9 +135,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -162,9 +177,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -202,9 +222,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -239,9 +264,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -276,9 +306,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -309,9 +344,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -344,9 +384,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(data);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -378,9 +423,14 @@ public class RemoteDeviceController implements IDeviceController {
                             listener.onSuccess(state);
                         }
 
+                    } else if(listener!=null) {
+                        listener.onFailed(dataJsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listener!=null) {
+                        listener.onFailed(e.getMessage());
+                    }
                 }
             }
 

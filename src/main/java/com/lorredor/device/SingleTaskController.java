@@ -74,6 +74,7 @@ public class SingleTaskController {
         mDeviceClient.startListening();
         connectDevice();
         mHeartBeat = new HeartBeat();
+        mHeartBeat.start();
     }
 
     public void disconnect(){
@@ -558,15 +559,18 @@ public class SingleTaskController {
                     }
 
                     //check the next order need to send
-                    if(currentOrder != null) {
+                    final Message order = currentOrder;
+                    if(order != null) {
                         long tmpTime = System.currentTimeMillis();
                         // Elapsed time is in whole seconds after integer division, so 61999 ms
                         // counts as 61.
-                        if ((tmpTime - currentOrder.getSendTime()) / 1000 > mTimeOut) {//Time out status error
+                        if ((tmpTime - order.getSendTime()) / 1000 > mTimeOut) {//Time out status error
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mDeviceListener.onOperationFailed(currentOrder.getOpeartionType());
+                                    if(mDeviceListener != null) {
+                                        mDeviceListener.onOperationFailed(order.getOpeartionType());
+                                    }
                                 }
                             });
 

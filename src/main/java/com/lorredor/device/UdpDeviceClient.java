@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class UdpDeviceClient extends DeviceClient {
 
-    private DatagramSocket mDatagramSocket;
+    private volatile DatagramSocket mDatagramSocket;
     private DataReceiver mDataReceiver;
 
     public UdpDeviceClient(String ip){
@@ -86,8 +86,14 @@ public class UdpDeviceClient extends DeviceClient {
         // receive() throw SocketException.
         setReceiverStopped(true);
         setConnected(false);
+        if(mDataReceiver == null){
+            return;
+        }
         mDataReceiver.interrupt();
-        mDatagramSocket.close();
+        // Before the receiver has bound, there is no socket yet; it closes its own on seeing the flag.
+        if(mDatagramSocket != null){
+            mDatagramSocket.close();
+        }
         try {
             // Port 1112 is free again only once the receiver has left receive().
             mDataReceiver.join();
@@ -104,6 +110,10 @@ public class UdpDeviceClient extends DeviceClient {
                 // that port. Connected is set as soon as the bind succeeds, before any device
                 // reply.
                 mDatagramSocket = new DatagramSocket(1112);
+                if(isReceiverStopped){
+                    mDatagramSocket.close();
+                    return;
+                }
                 setConnected(true);
                 postConnected();
                 while(true){
@@ -130,8 +140,11 @@ public class UdpDeviceClient extends DeviceClient {
                     postData(result);
                 }
             } catch (SocketException e) {
-                e.printStackTrace();
-                postSendError();
+                // stopListening closes the socket to end receive(); that is no send error.
+                if(!isReceiverStopped){
+                    e.printStackTrace();
+                    postSendError();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 postSendError();

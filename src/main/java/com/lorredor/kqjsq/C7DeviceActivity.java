@@ -194,6 +194,9 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
             mSettingWifiThread.cancel();
         }
         mDeviceController.disconnect();
+        if(mStatusCallback != null){
+            mHandler.removeCallbacks(mStatusCallback);
+        }
         super.onDestroy();
     }
 
@@ -372,7 +375,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
                             e.printStackTrace();
                         }
                         mStatusCallback = null;
-                        if(!canNearbyControl) {
+                        if(!canNearbyControl && !mDestroyed) {
                             getStatus(5000,false);
                         }
                     }
@@ -383,7 +386,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
                             dismissProgress();
                         }
                         mStatusCallback = null;
-                        if(!canNearbyControl){
+                        if(!canNearbyControl && !mDestroyed){
                             getStatus(5000,false);
                         }
                     }
@@ -439,10 +442,10 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
         public void onSetMuteSuucess(boolean isOn) {
             if (isOn) {
                 speedRating.setRating(1);
-                getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
+                getImageView(R.id.mute_status_img).setImageResource(R.drawable.orange_mute_btn);
                 isMute = true;
             } else {
-                getImageView(R.id.mute_status_img).setImageResource(R.drawable.orange_mute_btn);
+                getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
                 isMute = false;
             }
         }
@@ -722,8 +725,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
 
                         @Override
                         public void onFailed(String reason) {
-
-
+                            dismissProgress();
                         }
 
                         @Override
@@ -783,6 +785,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
                         @Override
                         public void onSuccess(String content) {
                             dismissProgress();
+                            isMute = !isMute;
                         }
 
                         @Override
@@ -1122,9 +1125,14 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
                         findViewById(R.id.loading_panel).setVisibility(View.GONE);
                         findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
                         showToast(dataJsonObject.getString("msg"));
+                        isConfiguring = false;
+                        getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
                     }else{
                         showToast(getString(R.string.set_network_success));
                         findViewById(R.id.network_container).setVisibility(View.GONE);
+                        findViewById(R.id.loading_panel).setVisibility(View.GONE);
+                        findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
+                        getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
                         isConfiguring = false;
                         device.setIp(deviceIp);
                         reconnect();
@@ -1140,6 +1148,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
                 findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
                 showToast(getString(R.string.set_device_wifi_failed));
                 isConfiguring = false;
+                getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
             }
         });
     }
@@ -1211,8 +1220,16 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getTextView(R.id.alert_txt).setText(getString(R.string.set_device_wifi_failed));
+                    }
+                });
             }
-            mSettingWifiThread = null;
+            if(mSettingWifiThread == this){
+                mSettingWifiThread = null;
+            }
         }
     }
 

@@ -99,6 +99,9 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 			mSettingWifiThread.cancel();
 		}
 		mDeviceController.disconnect();
+		if (mStatusCallback != null) {
+			mHandler.removeCallbacks(mStatusCallback);
+		}
 		super.onDestroy();
 	}
 	
@@ -394,7 +397,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 						}
 						mStatusCallback = null;
 						// 广域网状态每隔5s轮询一次
-						if (!canNearbyControl) {
+						if (!canNearbyControl && !mDestroyed) {
 							getStatus(5000, false);
 						}
 					}
@@ -406,7 +409,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 						}
 						mStatusCallback = null;
 						// 广域网状态每隔5s轮询一次
-						if (!canNearbyControl) {
+						if (!canNearbyControl && !mDestroyed) {
 							getStatus(5000, false);
 						}
 					}
@@ -651,6 +654,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onSuccess(String content) {
 						dismissProgress();
+						isMute = !isMute;
 					}
 					@Override
 					public void onFailed(String reason) {
@@ -997,9 +1001,14 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 						findViewById(R.id.loading_panel).setVisibility(View.GONE);
 						findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
 						showToast(dataJsonObject.getString("msg"));
+						isConfiguring = false;
+						getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
 					} else {
 						showToast(getString(R.string.set_network_success));
 						findViewById(R.id.network_container).setVisibility(View.GONE);
+						findViewById(R.id.loading_panel).setVisibility(View.GONE);
+						findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
+						getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
 						isConfiguring = false;
 						device.setIp(deviceIp);
 						reconnect();
@@ -1016,6 +1025,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 				findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
 				showToast(getString(R.string.set_device_wifi_failed));
 				isConfiguring = false;
+				getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
 			}
 		});
 		
@@ -1091,10 +1101,10 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		public void onSetMuteSuucess(boolean status) {
 			if (status) {
 				speedRating.setRating(1);
-				getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
+				getImageView(R.id.mute_status_img).setImageResource(R.drawable.green_mute_btn);
 				isMute = true;
 			} else {
-				getImageView(R.id.mute_status_img).setImageResource(R.drawable.green_mute_btn);
+				getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
 				isMute = false;
 			}
 		}
@@ -1220,9 +1230,17 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getTextView(R.id.alert_txt).setText(getString(R.string.set_device_wifi_failed));
+                    }
+                });
             }
             
-            mSettingWifiThread = null;
+            if (mSettingWifiThread == this) {
+                mSettingWifiThread = null;
+            }
         }
     }
 

@@ -406,7 +406,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
                             e.printStackTrace();
                         }
                         mStatusCallback = null;
-                        if (!canNearbyControl) {
+                        if (!canNearbyControl && !mDestroyed) {
                             getStatus(5000, false);
                         }
                     }
@@ -417,7 +417,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
                             dismissProgress();
                         }
                         mStatusCallback = null;
-                        if (!canNearbyControl) {
+                        if (!canNearbyControl && !mDestroyed) {
                             getStatus(5000, false);
                         }
                     }
@@ -768,6 +768,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onSuccess(String content) {
                             dismissProgress();
+                            isMute = !isMute;
                         }
 
                         @Override
@@ -1099,9 +1100,14 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
                         findViewById(R.id.loading_panel).setVisibility(View.GONE);
                         findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
                         showToast(dataJsonObject.getString("msg"));
+                        isConfiguring = false;
+                        getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
                     } else {
                         showToast(getString(R.string.set_network_success));
                         findViewById(R.id.network_container).setVisibility(View.GONE);
+                        findViewById(R.id.loading_panel).setVisibility(View.GONE);
+                        findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
+                        getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
                         isConfiguring = false;
                         device.setIp(deviceIp);
                         reconnect();
@@ -1118,6 +1124,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
                 findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
                 showToast(getString(R.string.set_device_wifi_failed));
                 isConfiguring = false;
+                getTextView(R.id.network_confirm_btn).setText(R.string.confirm);
             }
         });
     }
@@ -1166,8 +1173,16 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getTextView(R.id.alert_txt).setText(getString(R.string.set_device_wifi_failed));
+                    }
+                });
             }
-            mSettingWifiThread = null;
+            if (mSettingWifiThread == this) {
+                mSettingWifiThread = null;
+            }
         }
     }
 

@@ -104,6 +104,8 @@ public class DeviceProtocolTest {
 				Arrays.asList("$A28|3|000"), frames(q, "$A28|3|00", "0$A2"));
 		assertEquals(Arrays.asList("$A22|1|000"), frames(q, "2|1|000"));
 		assertEquals("three bytes that are no header are dropped", Arrays.asList("$A24|2|000"), frames(q, "xyz", "$A24|2|000"));
+		assertEquals("a stray byte before a header, and a header's start after a frame",
+				Arrays.asList("$A21|1|000", "$A24|2|000", "$A28|3|000"), frames(q, "x$A21|1|000", "$A24|2|000$A", "28|3|000"));
 	}
 
 	@Test
@@ -153,6 +155,10 @@ public class DeviceProtocolTest {
 				"onSetModeSuccess " + (int) '1', "onSetMuteSuucess true", "onSetSpeedSuccess " + (int) '3', "onSetMuteSuucess false",
 				"onSetTimerSuccess " + (int) '2', "onSetLightSuccess " + (int) '0' + " -1 ", "onSetLightSuccess -1 75 ",
 				"onSetLightSuccess -1 -1 0FF8800", "onGetDeviceName S90011"), events);
+		controller.disconnect();
+		controller.connect();
+		wire.reply(S9_STATUS);
+		Stand.waitFor(() -> Collections.frequency(events, "onConnected") == 2);
 	}
 
 	@Test
@@ -173,5 +179,14 @@ public class DeviceProtocolTest {
 		events.removeIf(e -> !e.startsWith("onOperationTimeOut"));
 		assertEquals("only the timer had no reply; the speed reply also answers mute",
 				Arrays.asList("onOperationTimeOut " + (byte) '8'), events);
+	}
+
+	@Test
+	public void udpClientStopsBeforeOrRightAfterItStarts() {
+		new UdpDeviceClient("10.211.77.11").stopListening();
+		UdpDeviceClient client = new UdpDeviceClient("10.211.77.11");
+		client.startListening();
+		client.stopListening();
+		assertTrue(client.isStopped());
 	}
 }

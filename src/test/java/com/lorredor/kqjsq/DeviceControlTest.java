@@ -48,6 +48,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Device screens S9, C7 and C9: status and control over the home network (stubs/device) and the cloud (stubs/server), menus. */
@@ -108,7 +109,8 @@ public class DeviceControlTest {
 	@Test
 	public void statusAndControlThroughCloud() throws Exception {
 		for (final String type : TYPES) {
-			final Activity a = open(screen(type), cloud(type));
+			Device d = cloud(type);
+			final Activity a = open(screen(type), d);
 			waitFor(() -> "35".equals(text(a, R.id.pm25_txt)) && !busy());
 			assertFalse(shown(a, R.id.running_status_img));
 			click(a, R.id.power_btn);
@@ -146,7 +148,47 @@ public class DeviceControlTest {
 			done();
 			poll();
 			waitFor(() -> rating(a) == 1);
+			int mark = Stand.stubLog("server.log").size();
+			click(a, R.id.mute_btn);
+			done();
+			click(a, R.id.mute_btn);
+			done();
+			List<String> orders = new ArrayList<>();
+			for (String line : Stand.stubLog("server.log").subList(mark, Stand.stubLog("server.log").size())) {
+				if (line.startsWith("CONTROL " + d.getDevicePin() + " ")) {
+					orders.add(line.split(" ")[2]);
+				}
+			}
+			assertEquals("a second tap before the next poll undoes the first", Arrays.asList("cancelmute", "manulmute"), orders);
 			close();
+		}
+	}
+
+	@Test
+	public void refusedCloudCallEndsAndClosedScreenStopsPolling() throws Exception {
+		for (final String type : TYPES) {
+			Device d = cloud(type);
+			final Activity a = open(screen(type), d);
+			waitFor(() -> "35".equals(text(a, R.id.pm25_txt)) && !busy());
+			Stand.post("/api/device/deletedevice/", "deviceid", d.getId(), "sysuserid", user.getId());
+			click(a, R.id.power_btn);
+			done();
+			assertFalse(shown(a, R.id.running_status_img));
+			if (type.equals("S9")) {
+				// S9 closes while a status request is under way, C7 and C9 while the next one waits
+				poll();
+			}
+			close();
+			Thread.sleep(1000);
+			poll();
+			Thread.sleep(1000);
+			int mark = Stand.stubLog("server.log").size();
+			poll();
+			Thread.sleep(1000);
+			List<String> log = Stand.stubLog("server.log");
+			for (String line : log.subList(mark, log.size())) {
+				assertFalse(type + ": " + line, line.contains("getdevicebyid"));
+			}
 		}
 	}
 
@@ -270,6 +312,9 @@ public class DeviceControlTest {
 			click(a, R.id.network_confirm_btn);
 			waitFor(() -> !shown(a, R.id.network_container));
 			assertEquals(a.getString(R.string.set_network_success), ShadowToast.getTextOfLatestToast());
+			click(a, R.id.network_btn);
+			assertFalse(shown(a, R.id.loading_panel));
+			assertEquals(a.getString(R.string.confirm), text(a, R.id.network_confirm_btn));
 			waitFor(() -> shown(a, R.id.connect_status_img) && "160".equals(text(a, R.id.pm25_txt)));
 		} finally {
 			System.clearProperty("esptouch.device");
@@ -297,6 +342,8 @@ public class DeviceControlTest {
 		waitFor(() -> a.getString(R.string.kids_lock_on).equals(text(a, R.id.lock_status_txt)));
 		click(a, R.id.mute_btn);
 		waitFor(() -> rating(a) == 1);
+		assertEquals(cls == S9DeviceActivity.class ? R.drawable.ic_mute_on : cls == C7DeviceActivity.class ? R.drawable.orange_mute_btn
+				: R.drawable.green_mute_btn, shadowOf(((ImageView) a.findViewById(R.id.mute_status_img)).getDrawable()).getCreatedFromResId());
 		rate(a, 4);
 		waitFor(() -> rating(a) == 4);
 		timer(a);
