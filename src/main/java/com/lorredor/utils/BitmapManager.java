@@ -92,12 +92,11 @@ public class BitmapManager {
 	
 	/**
 	 * Output is a square of the shorter side. The source is copied unscaled from its top-left, so
-	 * the rest of the longer side is cut off.
+	 * the rest of the longer side is cut off. The corners take the given radius in pixels.
 	 */
 	public static Bitmap toRoundCorner(Bitmap bitmap, int pixels) {
 		int outputWidth = bitmap.getWidth() < bitmap.getHeight() ? bitmap.getWidth() : bitmap.getHeight();
-		// Radius is one twelfth of the shorter side, e.g. 50 for a 600-pixel square.
-		int pixel = outputWidth / 12;
+		int pixel = pixels;
 		Bitmap output = Bitmap.createBitmap(outputWidth, outputWidth, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 

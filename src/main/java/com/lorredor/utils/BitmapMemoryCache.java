@@ -74,7 +74,10 @@ public class BitmapMemoryCache {
 		if (keys.contains(key)) {
 			int idx = keys.indexOf(key);
 			keys.remove(idx);
-			cache.remove(idx);
+			Bitmap bitmap = cache.remove(idx);
+			if (bitmap != null) {
+				currentCacheSize -= bitmap.getWidth() * bitmap.getHeight() * 2;
+			}
 		}
 	}
 	
@@ -105,6 +108,7 @@ public class BitmapMemoryCache {
 			}
 			keys.add(key);
 			cache.add(bitmap);
+			currentCacheSize += memorySize;
 			
 			return true;
 		/** 如果堆内存不够用，那么返回false */
@@ -179,6 +183,9 @@ public class BitmapMemoryCache {
 		}
 		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeFile(filePath, options);
+		if (bitmap == null) {
+			return null;
+		}
 		keys.add(key);
 		cache.add(bitmap);
 		currentCacheSize = currentCacheSize + memorySize;
@@ -230,6 +237,9 @@ public class BitmapMemoryCache {
 			
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(filePath, options);
+			if (bitmap == null) {
+				return null;
+			}
 			keys.add(key);
 			cache.add(bitmap);
 			currentCacheSize = currentCacheSize + memorySize;
@@ -290,6 +300,9 @@ public class BitmapMemoryCache {
 		}
 		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeResource(res, id, options);
+		if (bitmap == null) {
+			return null;
+		}
 		keys.add(key);
 		cache.add(bitmap);
 		currentCacheSize = currentCacheSize + memorySize;
@@ -400,6 +413,7 @@ public class BitmapMemoryCache {
 		options.inJustDecodeBounds = true;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inDither = true;
+		BitmapFactory.decodeFile(filePath, options); // get options
 		if ((options.outWidth > maxBitmapWidth) || (options.outHeight > maxBitmapHeight)) {
 			double scale = (options.outWidth / (float) maxBitmapWidth);
 			double yscale = (options.outHeight / (float) maxBitmapHeight);
@@ -422,18 +436,21 @@ public class BitmapMemoryCache {
 		}
 		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeFile(filePath, options);
+		if (bitmap == null) {
+			return null;
+		}
 		Bitmap output = Bitmap.createBitmap(width,
 				height, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(output);
 		Matrix matrix = new Matrix();
 		int minSize = bitmap.getWidth() < bitmap.getHeight() ? bitmap.getWidth() : bitmap.getHeight();
 		if (minSize != bitmap.getWidth()) {
-			matrix.postTranslate((bitmap.getWidth() - minSize) / 2, 0);
+			matrix.postTranslate(-(bitmap.getWidth() - minSize) / 2, 0);
 		} else {
-			matrix.postTranslate(0, (bitmap.getHeight() - minSize) / 2);
+			matrix.postTranslate(0, -(bitmap.getHeight() - minSize) / 2);
 		}
-		float dstXScale = (float) width / (float) bitmap.getWidth();
-		float dstYScale = (float) height / (float) bitmap.getHeight();
+		float dstXScale = (float) width / (float) minSize;
+		float dstYScale = (float) height / (float) minSize;
 		matrix.postScale(dstXScale, dstYScale);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -492,6 +509,9 @@ public class BitmapMemoryCache {
 		options.inJustDecodeBounds = false;
 		
 		bitmap = BitmapFactory.decodeFile(filePath, options);
+		if (bitmap == null) {
+			return null;
+		}
 		
 		Bitmap output = Bitmap.createBitmap(wh+2,
 				wh+2, Bitmap.Config.ARGB_4444);

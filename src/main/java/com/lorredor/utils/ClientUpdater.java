@@ -89,13 +89,17 @@ public class ClientUpdater {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mCallback.onFailed("");
 				} catch (Exception e) {
 					e.printStackTrace();
+					mCallback.onFailed("");
 				}
 			}
 
 			@Override
 			public void onError(String errorInfo) {
+				// An empty description tells a failed check from a failed download.
+				mCallback.onFailed("");
 			}
 		});
 	}

@@ -56,7 +56,7 @@ public class ImageUtils {
         pictureImg.setTag(url);
         // This placeholder is rounded with radius 8, like the loaded image, and stays until the
         // real bitmap arrives.
-        Bitmap bit = mBitmapManager.loadBitmapToMemory("default_avatar", defaultBackGroundRes,
+        Bitmap bit = mBitmapManager.loadBitmapToMemory("res" + defaultBackGroundRes, defaultBackGroundRes,
                 mContext.getResources());
         pictureImg.setImageBitmap(BitmapManager.toRoundCorner(bit, 8));
         int index = url.lastIndexOf("/");

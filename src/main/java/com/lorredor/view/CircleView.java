@@ -45,7 +45,7 @@ public class CircleView extends ImageView {
     }
     
     public String getColor() {
-    	String colorHex =Integer.toHexString(color);
+    	String colorHex =String.format("%08x", color);
         return colorHex.substring(2,8).toUpperCase();//去除前2个字符，因为前两个字符为透明度
     }
 

@@ -142,9 +142,9 @@ public class ParamFormater {
 				} else if (field.getType().getName().equals("Long")) {
 					json.put(field.getName(), field.getLong(o));
 				} else if (field.getType().getName().equals("String")) {
-					json.put(field.getName(), field.get(o).toString());
+					json.put(field.getName(), field.get(o) == null ? "" : field.get(o).toString());
 				} else {
-					json.put(field.getName(), field.get(o).toString());
+					json.put(field.getName(), field.get(o) == null ? "" : field.get(o).toString());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -28,6 +28,7 @@ public class XGet extends XHttpRequest {
 	 */
 	static void execute(XHttpRequest request, HttpRequestBase method, final TextCallback callback) {
 		String error = "请求失败";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			LogUtility.LOGI(TAG, "请求地址是：" + method.getURI());
 			if (request.headers != null) {
@@ -35,7 +36,7 @@ public class XGet extends XHttpRequest {
 					method.setHeader(header.getKey(), header.getValue());
 				}
 			}
-			HttpResponse res = new DefaultHttpClient().execute(method);
+			HttpResponse res = client.execute(method);
 			int statusCode = res.getStatusLine().getStatusCode();
 			LogUtility.LOGI(TAG, "请求返回码：" + statusCode);
 			if (statusCode == SUCCESS_CODE) {
@@ -53,6 +54,8 @@ public class XGet extends XHttpRequest {
 			error = "请求服务器失败";
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		final String message = error;
 		request.mHandler.post(new Runnable() {

@@ -73,7 +73,7 @@ public class XHttpClient{
 		// Looper. That thread must have one.
 		XHttpRequest request = getRequest(requestType);
 		request.putParam(params);
-		request.setHeaders(headers);
+		request.setHeaders(headers == null ? null : new HashMap<String, String>(headers));
 		new Thread(){
 			@Override
 			public void run() {

@@ -57,7 +57,7 @@ public class XPost extends XHttpRequest {
 			// Only status 200 counts as success. Any other code, including other 2xx, reports a
 			// server failure.
 			if (statusCode == SUCCESS_CODE) {
-				String response = EntityUtils.toString(res.getEntity());
+				String response = EntityUtils.toString(res.getEntity(), DEFAULT_CODEC);
 				// Re-encodes to UTF-8 and decodes with the platform default charset. Android's
 				// default is UTF-8, so the text is unchanged there.
 				response = new String(response.getBytes(DEFAULT_CODEC));
@@ -89,6 +89,8 @@ public class XPost extends XHttpRequest {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		mHandler.post(new Runnable() {
 			@Override
@@ -127,7 +129,7 @@ public class XPost extends XHttpRequest {
 			int statusCode = res.getStatusLine().getStatusCode();
 			LogUtility.LOGI(TAG, "请求返回码："+statusCode);
 			if (statusCode == SUCCESS_CODE) {
-				String response = EntityUtils.toString(res.getEntity());
+				String response = EntityUtils.toString(res.getEntity(), DEFAULT_CODEC);
 				response = new String(response.getBytes(DEFAULT_CODEC));
 				LogUtility.LOGI(TAG, "请求返回内容： "+response);
 				final String response2 = response;
@@ -156,6 +158,8 @@ public class XPost extends XHttpRequest {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Reached only after an encoding, protocol or IO exception. The callback still fires on
 		// the Handler thread.

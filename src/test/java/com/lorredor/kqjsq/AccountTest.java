@@ -19,8 +19,10 @@ import com.lorredor.user.User;
 import com.lorredor.user.UserDataUtil;
 import com.lorredor.user.UserManager;
 import com.lorredor.view.ToastDialog;
+import com.lorredor.xhttp.ParamFormater;
 
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -252,5 +258,14 @@ public class AccountTest {
 
 	private static String getString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void requestBodyWrapsAnObjectWithEmptyFields() throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("users", Arrays.asList(new User()));
+		JSONObject user = new JSONObject(ParamFormater.formatToJSON(params)).getJSONArray("users").getJSONObject(0);
+		assertEquals("", user.getString("phone"));
+		assertEquals(0, user.getInt("sex"));
 	}
 }

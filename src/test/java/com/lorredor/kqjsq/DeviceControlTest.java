@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -553,5 +554,12 @@ public class DeviceControlTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void colourWithLowAlphaKeepsItsSixDigits() {
+		CircleView selector = new CircleView(RuntimeEnvironment.getApplication());
+		selector.setColor(0x0500FF00);
+		assertEquals("00FF00", selector.getColor());
 	}
 }

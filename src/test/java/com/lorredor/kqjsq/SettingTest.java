@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -155,5 +157,33 @@ public class SettingTest {
 
 		settings.findViewById(R.id.change_pw_btn).performClick();
 		assertEquals(ChangePwActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedVersionCheckIsReported() {
+		final List<String> answers = new ArrayList<String>();
+		ClientUpdater.Callback callback = new ClientUpdater.Callback() {
+			public void onGetVersion(ClientUpdater.Version version, boolean needUpdate) {
+				answers.add("version");
+			}
+
+			public void onDownloadCompleted(String savedPath) {
+			}
+
+			public void onDownloading(int percentage) {
+			}
+
+			public void onFailed(String errorInfo) {
+				answers.add(errorInfo);
+			}
+		};
+		// no such address, then a reply that is no JSON
+		for (String path : new String[] { "/api/setting/none", "/files/notice.png" }) {
+			ClientUpdater updater = new ClientUpdater(settings, Stand.SERVER + path);
+			updater.setCallback(callback);
+			updater.checkVersion();
+			Stand.waitFor(() -> !answers.isEmpty());
+			assertEquals("", answers.remove(0));
+		}
 	}
 }

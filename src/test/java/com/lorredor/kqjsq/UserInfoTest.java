@@ -3,6 +3,8 @@ package com.lorredor.kqjsq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 
 import com.lorredor.model.PictureGroup;
 import com.lorredor.user.User;
+import com.lorredor.utils.BitmapMemoryCache;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -273,5 +278,41 @@ public class UserInfoTest {
 		assertEquals(1200, size.outWidth);
 		assertEquals(500, size.outHeight);
 		assertEquals(Color.GREEN, centre((ImageView) screen.findViewById(R.id.avatar_img)));
+	}
+
+	@Test
+	public void bitmapCacheCountsItsSizeCropsSquaresAndSkipsBadFiles() throws Exception {
+		BitmapMemoryCache small = new BitmapMemoryCache(10, 10, 400);
+		for (String key : new String[] { "a", "b", "c" }) {
+			small.put(key, Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565));
+		}
+		assertFalse("two fit, so the oldest makes room for the third", small.contains("a"));
+		small.remove("b");
+		small.remove("c");
+		small.put("d", Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565));
+		small.put("e", Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565));
+		assertTrue(small.contains("d") && small.contains("e"));
+
+		BitmapMemoryCache cache = new BitmapMemoryCache(100, 100, 0);
+		// a green square between two red ones
+		Bitmap stripes = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
+		stripes.eraseColor(Color.RED);
+		Paint green = new Paint();
+		green.setColor(Color.GREEN);
+		new Canvas(stripes).drawRect(20, 0, 40, 20, green);
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/stripes.png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			stripes.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Bitmap square = cache.loadBitmapFromFile("s", file.getPath(), 10, 10, true);
+		assertEquals("the middle square, scaled evenly", Color.GREEN, square.getPixel(0, 0));
+		assertEquals(Color.GREEN, square.getPixel(9, 9));
+
+		File junk = new File(Environment.getExternalStorageDirectory(), "DCIM/junk.png");
+		Files.write(junk.toPath(), "no image".getBytes());
+		assertNull(cache.loadBitmapFromFile("x", junk.getPath(), false));
+		assertFalse(cache.contains("x"));
+		assertNull(cache.loadCircledBitmapFromFile("y", junk.getPath(), 10));
 	}
 }
