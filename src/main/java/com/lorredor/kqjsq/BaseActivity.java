@@ -108,6 +108,7 @@ public class BaseActivity extends Activity {
 			outState.putString(KEY_TRUE_NAME, mUserManager.getUserData()
 					.getRealName());
 			outState.putInt(KEY_SEX, mUserManager.getUserData().getSex());
+			super.onSaveInstanceState(outState);
 		} else {
 			super.onSaveInstanceState(outState);
 		}

@@ -19,10 +19,14 @@ public class BaseApplication extends Application {
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		JPushInterface.setDebugMode(true);
 	    JPushInterface.init(this);
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 LogUtility.LOGI("AppLog", e.toString());
+                if (previous != null) {
+                    previous.uncaughtException(t, e);
+                }
             }
         });
 		CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);

@@ -54,14 +54,18 @@ public class ChangePwActivity extends BaseActivity implements View.OnClickListen
 				showToast(getString(R.string.confirm_password_hint));
 				break;
 			}
+			if (!password.equals(confirmPassoword)) {
+				showToast(getString(R.string.password_not_same));
+				break;
+			}
 			resetPassword();
 			break;
 		case R.id.original_eye_btn:
 			isShowOriginalPassword = !isShowOriginalPassword;
 			if (isShowOriginalPassword) {
 				getTextView(R.id.original_password_edt).setInputType(
-						InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-								| InputType.TYPE_TEXT_VARIATION_NORMAL);
+						InputType.TYPE_CLASS_TEXT
+								| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				getImageView(R.id.original_eye_btn).setImageResource(
 						R.drawable.ic_eye_open);
 			} else {
@@ -76,8 +80,8 @@ public class ChangePwActivity extends BaseActivity implements View.OnClickListen
 			isShowPassword = !isShowPassword;
 			if (isShowPassword) {
 				getTextView(R.id.password_edt).setInputType(
-						InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-								| InputType.TYPE_TEXT_VARIATION_NORMAL);
+						InputType.TYPE_CLASS_TEXT
+								| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				getImageView(R.id.eye_btn).setImageResource(
 						R.drawable.ic_eye_open);
 			} else {
@@ -92,8 +96,8 @@ public class ChangePwActivity extends BaseActivity implements View.OnClickListen
 			isConfirmPWShow = !isConfirmPWShow;
 			if (isConfirmPWShow) {
 				getTextView(R.id.confirm_password_edt).setInputType(
-						InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-								| InputType.TYPE_TEXT_VARIATION_NORMAL);
+						InputType.TYPE_CLASS_TEXT
+								| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				getImageView(R.id.confirm_eye_btn).setImageResource(
 						R.drawable.ic_eye_open);
 			} else {
@@ -134,6 +138,7 @@ public class ChangePwActivity extends BaseActivity implements View.OnClickListen
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.request_error));
 				}
 
 			}

@@ -122,13 +122,18 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
                     showToast(getString(R.string.password_error));
                     return;
                 }
+
+                if (!password.equals(getTextFromView(R.id.confirm_password_edt))) {
+                    showToast(getString(R.string.password_not_same));
+                    return;
+                }
                 resetPassword();
                 break;
             case R.id.eye_btn:
                 isShowPassword = !isShowPassword;
 
                 if (isShowPassword) {
-                    getTextView(R.id.password_edt).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    getTextView(R.id.password_edt).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     getImageView(R.id.eye_btn).setImageResource(R.drawable.ic_eye_open);
                 } else {
                     getTextView(R.id.password_edt).setInputType(InputType.TYPE_CLASS_TEXT
@@ -139,7 +144,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
             case R.id.confirm_eye_btn:
                 isConfirmPWShow = !isConfirmPWShow;
                 if (isConfirmPWShow) {
-                    getTextView(R.id.confirm_password_edt).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    getTextView(R.id.confirm_password_edt).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     getImageView(R.id.confirm_eye_btn).setImageResource(R.drawable.ic_eye_open);
                 } else {
                     getTextView(R.id.confirm_password_edt).setInputType(InputType.TYPE_CLASS_TEXT
@@ -222,6 +227,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.request_error));
                 }
             }
 
@@ -271,6 +277,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.request_error));
                 }
             }
 

@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
             case R.id.eye_btn:
                 isShowPassword = !isShowPassword;
                 if (isShowPassword) {
-                    getTextView(R.id.password_edt).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    getTextView(R.id.password_edt).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     getImageView(R.id.eye_btn).setImageResource(R.drawable.ic_eye_open);
                 } else {
                     getTextView(R.id.password_edt).setInputType(InputType.TYPE_CLASS_TEXT

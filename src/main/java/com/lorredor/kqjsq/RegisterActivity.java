@@ -85,8 +85,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // 修改界面显示
         if (isShowPassword) {
           getTextView(R.id.password_edt).setInputType(
-              InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                  InputType.TYPE_TEXT_VARIATION_PASSWORD);
+              InputType.TYPE_CLASS_TEXT |
+                  InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           getImageView(R.id.eye_btn).setImageResource(R.drawable.ic_eye_open);
         } else {
           getTextView(R.id.password_edt).setInputType(
@@ -101,8 +101,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // 修改界面显示
         if (isConfirmPWShow) {
           getTextView(R.id.confirm_password_edt).setInputType(
-              InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                  InputType.TYPE_TEXT_VARIATION_PASSWORD);
+              InputType.TYPE_CLASS_TEXT |
+                  InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           getImageView(R.id.confirm_eye_btn).setImageResource(R.drawable.ic_eye_open);
         } else {
           getTextView(R.id.confirm_password_edt).setInputType(
@@ -139,6 +139,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
           showToast(getString(R.string.check_code_error));
         } else if (TextUtil.isEmpty(password)) {
           showToast(getString(R.string.password_error));
+        } else if (!password.equals(getTextFromView(R.id.confirm_password_edt))) {
+          showToast(getString(R.string.password_not_same));
         } else {
           //实现同意用户协议check
           CheckBox licenseCheck = (CheckBox) findViewById(R.id.license_check);
@@ -258,6 +260,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          showToast(getString(R.string.request_error));
         }
       }
 
@@ -320,6 +323,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          showToast(getString(R.string.request_error));
         }
       }
 

@@ -146,6 +146,14 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 									
 								} catch (JSONException e) {
 									e.printStackTrace();
+									runOnUiThread(new Runnable() {
+										
+										@Override
+										public void run() {
+											dismissProgress();
+											showToast(getString(R.string.upload_avatar_failed));
+										}
+									});
 								}
 							}
 							

@@ -25,7 +25,7 @@ public class WelcomeScreen extends BaseActivity implements UserManager.LoginList
     private static final int LOGIN_FLAG_LOGING = 1;
     private static final int LOGIN_FLAG_SUCCESS = 2;
     private static final int LOGIN_FLAG_FAILED = 3;
-    private int loginFlag = LOGIN_FLAG_NONE;
+    private volatile int loginFlag = LOGIN_FLAG_NONE;
 
     private boolean isCountDown = false;
 
@@ -85,14 +85,17 @@ public class WelcomeScreen extends BaseActivity implements UserManager.LoginList
     }
 
     private void initWelcome() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(!isCountDown) {
-                    isCountDown = true;
-                    jump();
+                synchronized (WelcomeScreen.this) {
+                    if(!isCountDown) {
+                        isCountDown = true;
+                        jump();
+                    }
                 }
+                timer.cancel();
             }
         }, 3000);
         autoLogin();

@@ -116,6 +116,7 @@ public class UserManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLoginListener.onFailed(mContext.getString(R.string.request_error));
                     }
                 }
 

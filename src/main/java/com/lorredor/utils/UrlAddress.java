@@ -8,7 +8,7 @@ public class UrlAddress {
 	/**
 	 * 服务器地址 
 	 */
-	public static final String SERVICE_SERVER_URL = System.getProperty("kqjsq.server", "http://www.server.example:9990");
+	public static final String SERVICE_SERVER_URL = System.getProperty("kqjsq.server", "https://www.server.example:9990");
 	
 	/**
 	 * 用户注册地址

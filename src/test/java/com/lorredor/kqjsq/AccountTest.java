@@ -47,7 +47,7 @@ public class AccountTest {
 		country(login, 1);
 		assertEquals("韩国(82)", text(login, R.id.country_txt));
 		click(login, R.id.eye_btn);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((TextView) login.findViewById(R.id.password_edt)).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((TextView) login.findViewById(R.id.password_edt)).getInputType());
 		click(login, R.id.eye_btn);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextView) login.findViewById(R.id.password_edt)).getInputType());
 		type(login, R.id.phone_edt, phone);
@@ -76,6 +76,22 @@ public class AccountTest {
 		click(login, R.id.login_btn);
 		Stand.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
+		final String[] failed = new String[1];
+		UserManager manager = UserManager.getInstance(login);
+		manager.setLoginListener(new UserManager.LoginListener() {
+			public void onLoginSuccess() {
+			}
+
+			public void onFailed(String msg) {
+				failed[0] = msg;
+			}
+		});
+		User user = new User();
+		user.setPhone(phone);
+		user.setPassword("secret1");
+		user.setGlobalRoaming("86");
+		manager.login(user, Stand.SERVER + "/files/notice.png");
+		Stand.waitFor(() -> getString(R.string.request_error).equals(failed[0]));
 	}
 
 	@Test
@@ -107,6 +123,11 @@ public class AccountTest {
 		type(register, R.id.checkcode_edt, "000000");
 		expectToast(register, R.id.register_btn, R.string.password_error);
 		type(register, R.id.password_edt, "secret2");
+		type(register, R.id.confirm_password_edt, "secret9");
+		expectToast(register, R.id.register_btn, R.string.password_not_same);
+		click(register, R.id.eye_btn);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((TextView) register.findViewById(R.id.password_edt)).getInputType());
+		type(register, R.id.confirm_password_edt, "secret2");
 		expectToast(register, R.id.register_btn, R.string.please_allow_license);
 		((CheckBox) register.findViewById(R.id.license_check)).setChecked(true);
 		click(register, R.id.register_btn);
@@ -144,6 +165,9 @@ public class AccountTest {
 		expectToast(find, R.id.confirm_btn, R.string.check_code_error);
 		type(find, R.id.checkcode_edt, "000000");
 		expectToast(find, R.id.confirm_btn, R.string.password_error);
+		type(find, R.id.password_edt, "secret3");
+		type(find, R.id.confirm_password_edt, "secret9");
+		expectToast(find, R.id.confirm_btn, R.string.password_not_same);
 		click(find, R.id.get_sms_btn);
 		Stand.waitFor(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(find.findViewById(R.id.get_sms_btn).isEnabled());
@@ -178,6 +202,8 @@ public class AccountTest {
 		expectToast(change, R.id.confirm_btn, R.string.password_hint);
 		type(change, R.id.password_edt, "secret4");
 		expectToast(change, R.id.confirm_btn, R.string.confirm_password_hint);
+		type(change, R.id.confirm_password_edt, "secret5");
+		expectToast(change, R.id.confirm_btn, R.string.password_not_same);
 		type(change, R.id.confirm_password_edt, "secret4");
 		click(change, R.id.confirm_btn);
 		Stand.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
