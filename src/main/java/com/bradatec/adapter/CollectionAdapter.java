@@ -190,6 +190,7 @@ public class CollectionAdapter extends BaseAdapter {
                         Toast.makeText(mContext, mContext.getString(R.string.cancel_collect_success), Toast.LENGTH_SHORT).show();
                     } else {
                         String msg = dataJson.getString("msg");
+                        Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -65,6 +65,7 @@ public class AddDeviceActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.request_error));
 				}
 			}
 

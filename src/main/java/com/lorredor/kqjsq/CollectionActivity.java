@@ -104,6 +104,9 @@ public class CollectionActivity extends BaseActivity implements
 					if (mAdapter.getCount() != 0) {
 						findViewById(R.id.no_data_panel).setVisibility(
 								View.GONE);
+					} else {
+						findViewById(R.id.no_data_panel).setVisibility(
+								View.VISIBLE);
 					}
 					if (data.size() != 0) {
 						current++;

@@ -137,6 +137,9 @@ public class DeviceMessageActivity extends BaseActivity implements
 						if (mAdapter.getCount() != 0) {
 							findViewById(R.id.no_data_panel).setVisibility(
 									View.GONE);
+						} else {
+							findViewById(R.id.no_data_panel).setVisibility(
+									View.VISIBLE);
 						}
 						if (data.size() != 0) {
 							current++;

@@ -96,6 +96,9 @@ public class DeviceUserActivity extends BaseActivity {
 						if (mDeviceUserAdapter.getCount() != 0) {
 							findViewById(R.id.no_data_panel).setVisibility(
 									View.GONE);
+						} else {
+							findViewById(R.id.no_data_panel).setVisibility(
+									View.VISIBLE);
 						}
 					} else {
 						showToast(dataJsonObject.getString("msg"));

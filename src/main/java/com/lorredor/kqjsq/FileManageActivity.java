@@ -15,6 +15,7 @@ import com.bradatec.adapter.PictureGroupAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -95,9 +96,25 @@ public class FileManageActivity extends PictureActivity implements
 												getPictureList();
 											}
 										});
+									} else {
+										final String msg = data.getString("msg");
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												dismissProgress();
+												showToast(msg);
+											}
+										});
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											dismissProgress();
+											showToast(getString(R.string.request_error));
+										}
+									});
 								}
 							}
 
@@ -131,7 +148,7 @@ public class FileManageActivity extends PictureActivity implements
 						String dataStr = dataJsonObject.getString("data");
 						JSONArray dataArr = new JSONArray(dataStr);
 						List<PictureGroup> data = new ArrayList<PictureGroup>();
-						Map<String, List<Picture>> tmpDatas = new HashMap<String, List<Picture>>();
+						Map<String, List<Picture>> tmpDatas = new LinkedHashMap<String, List<Picture>>();
 						int size = dataArr.length();
 						for (int index = 0; index < size; index++) {
 							JSONObject dataJsonObject1 = dataArr
@@ -163,6 +180,9 @@ public class FileManageActivity extends PictureActivity implements
 						if (mGroupAdapter.getCount() != 0) {
 							findViewById(R.id.no_data_panel).setVisibility(
 									View.GONE);
+						} else {
+							findViewById(R.id.no_data_panel).setVisibility(
+									View.VISIBLE);
 						}
 					}
 				} catch (JSONException e) {

@@ -496,9 +496,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						intent.putExtra("data", dataJson1.getString(KEY_DEVICE_ID));
 						intent.putExtra("extra", dataJson1.getString(KEY_DEVICE_NAME));
 						startActivity(intent);
+					} else {
+						showToast(getString(R.string.qrcode_error));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.qrcode_error));
 				}
 			}
 		}
@@ -554,8 +557,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						getTextView(R.id.alert_txt).setText(getString(R.string.set_device_wifi_failed));
+					}
+				});
 			}
-			mSettingWifiThread = null;
+			if (mSettingWifiThread == this) {
+				mSettingWifiThread = null;
+			}
 		}
 	}
 
@@ -771,6 +783,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						mDeviceAdapter.addData(data);
 						if (mDeviceAdapter.getCount() != 0) {
 							findViewById(R.id.no_data_panel).setVisibility(View.GONE);
+						} else {
+							findViewById(R.id.no_data_panel).setVisibility(View.VISIBLE);
 						}
 					} else {
 						showToast(dataJsonObject.getString("msg"));

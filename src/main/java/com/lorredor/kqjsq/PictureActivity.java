@@ -189,6 +189,7 @@ public class PictureActivity extends BaseActivity {
 				if (cursor != null) {
 					cursor.moveToFirst();
 					String pathImage = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+					cursor.close();
 					// 对图片进行处理
 					mUploadPhotoPath = FileManager.getSDCardPath()
 							+ "/com.lorredor.kqjhq/camera/" + System.currentTimeMillis() + ".jpg";

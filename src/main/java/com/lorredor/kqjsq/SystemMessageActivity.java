@@ -122,6 +122,8 @@ public class SystemMessageActivity extends BaseActivity implements OnRefreshList
 						mAdapter.addData(data);
 						if(mAdapter.getCount() != 0){
 							findViewById(R.id.no_data_panel).setVisibility(View.GONE);
+						}else{
+							findViewById(R.id.no_data_panel).setVisibility(View.VISIBLE);
 						}
 
 						// 页索引+1

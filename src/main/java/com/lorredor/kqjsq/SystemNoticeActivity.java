@@ -125,6 +125,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 					}else{
 						// 收藏失败
 						String msg = dataJson.getString("msg");
+						showToast(msg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -213,6 +213,8 @@ public class DeviceListTest {
 		deleteRow(0, true);
 		waitForToast("设备不存在");
 		assertEquals("the list is not reloaded on a refusal", 1, rows().getCount());
+		pullDown();
+		Stand.waitFor(() -> rows().getCount() == 0 && shown(R.id.no_data_panel));
 		user.setId("no-such-user");
 		pullDown();
 		waitForToast("用户不存在");
@@ -331,11 +333,12 @@ public class DeviceListTest {
 		click(R.id.device_confirm_btn);
 		assertEquals(app.getString(R.string.confirm), text(R.id.device_confirm_btn));
 		assertTrue(shown(R.id.device_info_panel) && !shown(R.id.loading_panel));
-		// a finishing thread clears mSettingWifiThread even when a newer one is set: let the cancelled one end first
-		Stand.waitFor(() -> !cancelled.isAlive());
-		System.setProperty("esptouch.timeout", "1");
+		// a new setup at once: the cancelled thread, ending later, leaves the new one in place
+		System.setProperty("esptouch.timeout", "3");
 		click(R.id.device_confirm_btn);
 		Thread unanswered = ReflectionHelpers.getField(main, "mSettingWifiThread");
+		Stand.waitFor(() -> !cancelled.isAlive());
+		assertTrue(unanswered != cancelled && ReflectionHelpers.getField(main, "mSettingWifiThread") == unanswered);
 		Stand.waitFor(() -> !unanswered.isAlive() && text(R.id.alert_txt).equals(app.getString(R.string.set_device_wifi_failed)));
 		click(R.id.device_confirm_btn);
 		Stand.post("/api/device/adddevice/", "sysuserid", user.getId(), "devicetype", "DEVICE_TYPE_S9", "devicename", "Old",
@@ -390,7 +393,11 @@ public class DeviceListTest {
 		assertFalse(add.isFinishing());
 		shadowOf(main).clearNextStartedActivities();
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "{\"type\":\"url\",\"content\":\"x\"}"));
-		assertNull("a code that is not a device is ignored", shadowOf(main).getNextStartedActivity());
+		assertNull("a code that is not a device opens nothing", shadowOf(main).getNextStartedActivity());
+		assertEquals(app.getString(R.string.qrcode_error), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "hello"));
+		assertEquals(app.getString(R.string.qrcode_error), ShadowToast.getTextOfLatestToast());
 		Stand.post("/api/device/deletedevice/", "deviceid", id, "sysuserid", owner);
 	}
 }

@@ -104,6 +104,14 @@ public class MessageTest {
 		a.onPullDownToRefresh(null);
 		Stand.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, rows(list).getCount());
+
+		// cancelled elsewhere: the server's refusal is shown; a refresh then finds none
+		Stand.post("/api/sysmessage/deletefavorite/", "sysmessageid", "9", "sysuserid", user);
+		rows(list).getView(0, null, list).findViewById(R.id.delete_btn).performClick();
+		Stand.waitFor(() -> "未收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(list).getCount());
+		a.onPullDownToRefresh(null);
+		Stand.waitFor(() -> rows(list).getCount() == 0 && a.findViewById(R.id.no_data_panel).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

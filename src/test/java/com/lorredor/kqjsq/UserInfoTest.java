@@ -263,6 +263,12 @@ public class UserInfoTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), ((TextView) day.findViewById(R.id.time_txt)).getText().toString());
 		LinearLayout pictures = (LinearLayout) day.findViewById(R.id.picture_panel);
 		Stand.waitFor(() -> centre((ImageView) pictures.getChildAt(0)) == Color.BLUE && centre((ImageView) pictures.getChildAt(1)) == Color.GREEN);
+
+		// the server refuses the upload: its message is shown and the screen is free again
+		user.setId("no-such-user");
+		screen.findViewById(R.id.right_btn).performClick();
+		camera(screen, Color.RED);
+		Stand.waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
