@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
@@ -196,7 +197,8 @@ public class AccountTest {
 	@Test
 	public void changePasswordChecksAndServerError() {
 		Stand.signIn();
-		ChangePwActivity change = Robolectric.buildActivity(ChangePwActivity.class).setup().get();
+		ActivityController<ChangePwActivity> controller = Robolectric.buildActivity(ChangePwActivity.class).setup();
+		ChangePwActivity change = controller.get();
 		expectToast(change, R.id.confirm_btn, R.string.original_password_hint);
 		type(change, R.id.original_password_edt, "wrong");
 		expectToast(change, R.id.confirm_btn, R.string.password_hint);
@@ -208,6 +210,9 @@ public class AccountTest {
 		click(change, R.id.confirm_btn);
 		Stand.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(change.isFinishing());
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertTrue("the typed fields are kept with the user", saved.containsKey("android:viewHierarchyState"));
 	}
 
 	@Test
