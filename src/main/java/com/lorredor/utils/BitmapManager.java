@@ -96,7 +96,6 @@ public class BitmapManager {
 	 */
 	public static Bitmap toRoundCorner(Bitmap bitmap, int pixels) {
 		int outputWidth = bitmap.getWidth() < bitmap.getHeight() ? bitmap.getWidth() : bitmap.getHeight();
-		int pixel = pixels;
 		Bitmap output = Bitmap.createBitmap(outputWidth, outputWidth, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 
@@ -104,7 +103,7 @@ public class BitmapManager {
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, outputWidth, outputWidth);
 		final RectF rectF = new RectF(rect);
-		final float roundPx = pixel;
+		final float roundPx = pixels;
 
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
