@@ -115,7 +115,6 @@ public class SingleTaskController {
                     String order = new String(message.getData());
                     LogUtility.LOGI("chenfei","****************收到返回指令:" +order + "*****************");
 
-                    final Message tmpMessage = message;
                     byte[] head = deviceType == 1 ? Constant.RESPONSE_STATUS_HEADS : Constant.RESPONSE_STATUS_HEADC;
                     // The status request doubles as the connect request. The first status reply
                     // while connecting therefore posts onConnected ahead of the onGetStatus posted
@@ -142,7 +141,7 @@ public class SingleTaskController {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mDeviceListener.onGetStatus(tmpMessage.getData());
+                                    mDeviceListener.onGetStatus(message.getData());
                                 }
                             });
                         }

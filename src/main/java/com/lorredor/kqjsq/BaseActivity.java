@@ -129,7 +129,7 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void hideBack() {
-		((ImageView) findViewById(R.id.image_back)).setVisibility(View.GONE);
+		findViewById(R.id.image_back).setVisibility(View.GONE);
 	}
 
 	protected void initBack() {

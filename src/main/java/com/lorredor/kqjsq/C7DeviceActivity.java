@@ -168,7 +168,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
         setContentView(R.layout.activity_device_c7);
         mHandler = new Handler();
         registerBroadcastReceiver();
-        device = (Device)getIntent().getParcelableExtra("data");
+        device = getIntent().getParcelableExtra("data");
         init();
         initDevice();
     }

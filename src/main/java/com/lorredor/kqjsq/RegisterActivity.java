@@ -81,7 +81,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     switch (view.getId()) {
       case R.id.eye_btn:
         // 修改显示密码的状态
-        isShowPassword = !isShowPassword ? true : false;
+        isShowPassword = !isShowPassword;
         // 修改界面显示
         if (isShowPassword) {
           getTextView(R.id.password_edt).setInputType(
@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         break;
       case R.id.confirm_eye_btn:
         // 修改显示密码的状态
-        isConfirmPWShow = !isConfirmPWShow ? true : false;
+        isConfirmPWShow = !isConfirmPWShow;
         // 修改界面显示
         if (isConfirmPWShow) {
           getTextView(R.id.confirm_password_edt).setInputType(

@@ -53,7 +53,7 @@ public class SystemMessageActivity extends BaseActivity implements OnRefreshList
 
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	                SystemMessage message = (SystemMessage) mAdapter.getItem((int) position - 1);
+	                SystemMessage message = (SystemMessage) mAdapter.getItem(position - 1);
 	                Intent intent = new Intent();
 	                intent.setClass(SystemMessageActivity.this, SystemNoticeActivity.class);
 	                // id

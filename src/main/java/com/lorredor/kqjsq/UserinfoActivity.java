@@ -48,7 +48,6 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		
 		// 当用户已经完善过个人信息 那么直接进行显示个人信息
 		if(!TextUtil.isEmpty(mUserManager.getUserData().getAvatar())){
-			ImageView avatarImg = (ImageView) findViewById(R.id.avatar_img);
 			ImageUtils imageUtils = new ImageUtils(this);
 			imageUtils.loadCirlcePicture(UrlAddress.SERVICE_SERVER_URL+mUserManager.getUserData().getAvatar(), avatarImg, R.drawable.default_avatar);
 		

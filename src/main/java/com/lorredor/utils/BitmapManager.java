@@ -158,10 +158,9 @@ public class BitmapManager {
 	 * Result is RGB_565 on a white background, so any transparency becomes white. A ratio of 0.5
 	 * turns 300x200 into 150x100.
 	 */
-	public static Bitmap getScaledBitmap(float ratio, Bitmap bitmaps) {
+	public static Bitmap getScaledBitmap(float ratio, Bitmap bitmap) {
 		
-		Bitmap bgBitmap = bitmaps;
-		Bitmap newBitmap = Bitmap.createBitmap((int)(bgBitmap.getWidth()*ratio), (int)(bgBitmap.getHeight()*ratio),
+		Bitmap newBitmap = Bitmap.createBitmap((int)(bitmap.getWidth()*ratio), (int)(bitmap.getHeight()*ratio),
 				Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(newBitmap);
 		Matrix matrix = new Matrix();
@@ -171,7 +170,7 @@ public class BitmapManager {
 		paint.setAntiAlias(true);
 		canvas.drawColor(Color.WHITE);
 		paint.setColor(Color.WHITE);
-		canvas.drawBitmap(bgBitmap, matrix, paint);
+		canvas.drawBitmap(bitmap, matrix, paint);
 		return newBitmap;
 	}
 	
@@ -180,19 +179,18 @@ public class BitmapManager {
 	 * source.
 	 */
 	public static Bitmap getBitmap(int w, int h, Bitmap bitmap) {
-		Bitmap bgBitmap = bitmap;
 		Bitmap newBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(newBitmap);
 		Matrix matrix = new Matrix();
-		float ratio_x = (float)w / bgBitmap.getWidth();
-		float ratio_y = (float)h / bgBitmap.getHeight(); 
+		float ratio_x = (float)w / bitmap.getWidth();
+		float ratio_y = (float)h / bitmap.getHeight(); 
 		matrix.postScale(ratio_x, ratio_y);
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		canvas.drawColor(Color.WHITE);
 		paint.setColor(Color.WHITE);
-		canvas.drawBitmap(bgBitmap, matrix, paint);
+		canvas.drawBitmap(bitmap, matrix, paint);
 		return newBitmap;
 	}
 	

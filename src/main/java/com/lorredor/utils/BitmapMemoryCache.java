@@ -339,8 +339,8 @@ public class BitmapMemoryCache {
 
 		// scale pic towards XW*YH
 		if ((options.outWidth != XW) && (options.outHeight != YH)) {
-			double scale = (float) (options.outWidth / (float) XW);
-			double yscale = (float) (options.outHeight / (float) YH);
+			double scale = options.outWidth / (float) XW;
+			double yscale = options.outHeight / (float) YH;
 			if (!(scale > yscale)) {
 				scale = yscale;
 			}
@@ -486,8 +486,8 @@ public class BitmapMemoryCache {
 
 		// scale pic towards wh*wh
 		if ((options.outWidth != wh) && (options.outHeight != wh)) {
-			double scale = (float) (options.outWidth / (float) wh);
-			double yscale = (float) (options.outHeight / (float) wh);
+			double scale = options.outWidth / (float) wh;
+			double yscale = options.outHeight / (float) wh;
 			if (!(scale > yscale)) {
 				scale = yscale;
 			}

@@ -86,13 +86,13 @@ public class CircleProgress extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(DEFAULT_WIDTH, MeasureSpec.EXACTLY);
-            mWidth = (int) DEFAULT_WIDTH;
+            mWidth = DEFAULT_WIDTH;
         } else {
             mWidth = widthSize;
         }
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(DEFAULT_HEIGHT, MeasureSpec.EXACTLY);
-            mHeight = (int) DEFAULT_HEIGHT;
+            mHeight = DEFAULT_HEIGHT;
         } else {
             mHeight = heightSize;
         }

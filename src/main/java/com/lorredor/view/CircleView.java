@@ -73,13 +73,13 @@ public class CircleView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(DEFAULT_WIDTH, MeasureSpec.EXACTLY);
-            mWidth = (int) DEFAULT_WIDTH;
+            mWidth = DEFAULT_WIDTH;
         } else {
             mWidth = widthSize;
         }
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(DEFAULT_HEIGHT, MeasureSpec.EXACTLY);
-            mHeight = (int) DEFAULT_HEIGHT;
+            mHeight = DEFAULT_HEIGHT;
         } else {
             mHeight = heightSize;
         }

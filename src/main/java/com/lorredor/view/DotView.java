@@ -78,10 +78,8 @@ public class DotView extends View {
         int xCenter = mWidth / 2;
         //y的坐标
         int yCoor = mHeight / 2;
-        //点的间隔
-        int dotSpace = DOT_SPACE;
         //偶数个点时，中间两点距中心的距离
-        int borderSize = dotSpace / 2;
+        int borderSize = DOT_SPACE / 2;
         //点所在的坐标
         int xCoor = 0;
         //取得点数的一半（向下取整），用于计算各点相对中心的位置
@@ -128,13 +126,13 @@ public class DotView extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(DEFAULT_WIDTH, MeasureSpec.EXACTLY);
-            mWidth = (int) DEFAULT_WIDTH;
+            mWidth = DEFAULT_WIDTH;
         } else {
             mWidth = widthSize;
         }
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(DEFAULT_HEIGHT, MeasureSpec.EXACTLY);
-            mHeight = (int) DEFAULT_HEIGHT;
+            mHeight = DEFAULT_HEIGHT;
         } else {
             mHeight = heightSize;
         }

@@ -34,8 +34,7 @@ public class LoadingDialog extends Dialog{
 	private void init() {		
 		
 		// 获取屏幕尺寸
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// 设置窗口大小为屏幕大小
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
