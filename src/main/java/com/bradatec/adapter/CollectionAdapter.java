@@ -13,6 +13,7 @@ import com.lorredor.kqjsq.BaseActivity;
 import com.lorredor.kqjsq.R;
 import com.lorredor.model.SystemMessage;
 import com.lorredor.user.UserManager;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.ImageUtils;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
@@ -171,7 +172,7 @@ public class CollectionAdapter extends BaseAdapter {
         client.putParam("sysmessageid", message.getId());
         client.putParam("sysuserid", userManager.getUserData().getId());
         mContext.showProgress();
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
 
             @Override
             public void onSuccess(String result) {
@@ -183,7 +184,7 @@ public class CollectionAdapter extends BaseAdapter {
                     int code = dataJson.getInt("code");
                     // Only code 1 removes the row. Any other code or a JSON parse failure leaves
                     // the list unchanged.
-                    if (code == 1) {
+                    if (code == Constant.RET_CODE_SUCCESS) {
                         // 取消收藏成功，移除该项
                         datas.remove(position);
                         notifyDataSetChanged();

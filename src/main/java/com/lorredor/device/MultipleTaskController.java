@@ -211,7 +211,7 @@ public class MultipleTaskController {
             long diff = (currentTime - tmpMessage.getSendTime()) / 1000;
             if (diff > mTimeOut) {
                 byte[] requestStatusHead = Constant.REQUEST_STATUS_HEADS;
-                if(this.deviceType != 1) {
+                if(this.deviceType != Constant.DEVICE_TYPE_S9) {
                     requestStatusHead = Constant.REQUEST_STATUS_HEADC;
                 }
 
@@ -266,7 +266,7 @@ public class MultipleTaskController {
      */
     private void connectDevice() {
         byte[] tmpOrder ;
-        if(this.deviceType == 1) {
+        if(this.deviceType == Constant.DEVICE_TYPE_S9) {
             // Copy the shared template so that writing the checksum does not change the constant
             // in Constant.
             tmpOrder = Arrays.copyOf(Constant.ORDER_VIEWS_STATUS, Constant.ORDER_VIEWS_STATUS.length);
@@ -294,7 +294,7 @@ public class MultipleTaskController {
      */
     public void getDeviceStatus() {
         byte[] tmpOrder ;
-        if(this.deviceType == 1) {
+        if(this.deviceType == Constant.DEVICE_TYPE_S9) {
             tmpOrder = Arrays.copyOf(Constant.ORDER_VIEWS_STATUS, Constant.ORDER_VIEWS_STATUS.length);
 
         } else {
@@ -601,7 +601,7 @@ public class MultipleTaskController {
                 String msg = new String(message.getData());
                 LogUtility.LOGI("chenfei", "****************收到返回指令:" + msg + "*****************");
                 byte[] responseStatusHead = Constant.RESPONSE_STATUS_HEADS;
-                if(deviceType != 1) {
+                if(deviceType != Constant.DEVICE_TYPE_S9) {
                     responseStatusHead = Constant.RESPONSE_STATUS_HEADC;
                 }
                 // During connecting, the first status reply ends the connecting phase. It then

@@ -3,6 +3,7 @@ package com.lorredor.device;
 import android.content.Context;
 
 import com.lorredor.user.UserManager;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.LogUtility;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
@@ -37,13 +38,13 @@ public class RemoteDeviceController implements IDeviceController {
             client.putParam("commandname","lightoff");
         }
         LogUtility.LOGI("remote_ctrl","controllLight:"+isOn);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","controllLight返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -76,13 +77,13 @@ public class RemoteDeviceController implements IDeviceController {
         client.putParam("commandname","lightcolor");
         client.putParam("commandvalue","0"+color);
         LogUtility.LOGI("remote_ctrl","setColor:0"+color);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","setColor返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -124,13 +125,13 @@ public class RemoteDeviceController implements IDeviceController {
         brightnessStr.append(Integer.toString((brightness % 100) % 10));
         client.putParam("commandvalue",brightnessStr.toString());
         LogUtility.LOGI("remote_ctrl","setLightBrightness:"+brightnessStr);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","setLightBrightness返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -166,13 +167,13 @@ public class RemoteDeviceController implements IDeviceController {
             client.putParam("commandname","lockoff");
         }
         LogUtility.LOGI("remote_ctrl","setLocked:"+isOn);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","setLocked返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -211,13 +212,13 @@ public class RemoteDeviceController implements IDeviceController {
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname",modes[mode]);
         LogUtility.LOGI("remote_ctrl","setMode:"+modes[mode]);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","setMode返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -253,13 +254,13 @@ public class RemoteDeviceController implements IDeviceController {
             client.putParam("commandname","cancelmute");
         }
         LogUtility.LOGI("remote_ctrl","setMuted:"+isOn);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","setMuted返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -295,13 +296,13 @@ public class RemoteDeviceController implements IDeviceController {
             client.putParam("commandname","poweroff");
         }
         LogUtility.LOGI("remote_ctrl","setPower:"+isOn);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","setPower返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -333,13 +334,13 @@ public class RemoteDeviceController implements IDeviceController {
         client.putParam("devicetype", mDeviceType);
         client.putParam("commandname",speedCommand[speed]);
         LogUtility.LOGI("remote_ctrl","setSpeed:"+speed);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","setSpeed返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -372,14 +373,14 @@ public class RemoteDeviceController implements IDeviceController {
         client.putParam("commandname","settimer");
         client.putParam("commandvalue",timeCount);
         LogUtility.LOGI("remote_ctrl","setTimeCount:"+timeCount);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
 
                     LogUtility.LOGI("remote_ctrl","setTimeCount返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         if(listener!=null) {
                             listener.onSuccess(data);
                         }
@@ -409,13 +410,13 @@ public class RemoteDeviceController implements IDeviceController {
         XHttpClient client = new XHttpClient(UrlAddress.GET_STATUS_URL,mContext);
         client.putParam("deviceid",mDeviceId);
         LogUtility.LOGI("remote_ctrl","getStatus:"+mDeviceId);
-        client.request(1,new TextCallback() {
+        client.request(XHttpClient.TYPE_POST,new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     LogUtility.LOGI("remote_ctrl","getStatus返回:"+data);
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code")==1) {
+                    if(dataJsonObject.getInt("code")==Constant.RET_CODE_SUCCESS) {
                         String jsonString = dataJsonObject.getString("data");
                         JSONObject jsonObject = new JSONObject(jsonString);
                         String state = jsonObject.getString("devicedata");

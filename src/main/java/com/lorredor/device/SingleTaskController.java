@@ -115,7 +115,7 @@ public class SingleTaskController {
                     String order = new String(message.getData());
                     LogUtility.LOGI("chenfei","****************收到返回指令:" +order + "*****************");
 
-                    byte[] head = deviceType == 1 ? Constant.RESPONSE_STATUS_HEADS : Constant.RESPONSE_STATUS_HEADC;
+                    byte[] head = deviceType == Constant.DEVICE_TYPE_S9 ? Constant.RESPONSE_STATUS_HEADS : Constant.RESPONSE_STATUS_HEADC;
                     // The status request doubles as the connect request. The first status reply
                     // while connecting therefore posts onConnected ahead of the onGetStatus posted
                     // below.

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
@@ -50,14 +51,14 @@ public class AddDeviceActivity extends BaseActivity implements
 		client.putParam("deviceid", deviceId);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") != 1) {
+					if (dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS) {
 						showToast(dataJsonObject.getString("msg"));
 					} else {
 						showToast(getString(R.string.post_use_device_success));

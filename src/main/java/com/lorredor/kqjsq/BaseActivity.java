@@ -68,7 +68,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public boolean isSDKAtLeastP() {
-		return Build.VERSION.SDK_INT >= 28;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 	}
 
 	protected void hideDevider() {

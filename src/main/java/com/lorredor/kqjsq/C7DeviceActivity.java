@@ -26,6 +26,7 @@ import com.lorredor.device.MultipleTaskController;
 import com.lorredor.device.RemoteCommandListener;
 import com.lorredor.device.RemoteDeviceController;
 import com.lorredor.model.Device;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.view.CircleProgress;
 import com.lorredor.view.CircleView;
@@ -345,7 +346,7 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
     }
 
     private  void initDevice(){
-        mDeviceController = new MultipleTaskController("udp", device.getIp(),2);
+        mDeviceController = new MultipleTaskController("udp", device.getIp(),com.lorredor.device.Constant.DEVICE_TYPE_C7);
         mDeviceController.setDeviceListener(mDeviceListener);
         mDeviceController.setTimeOut(30);
         mDeviceController.connect();
@@ -1058,13 +1059,13 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
         client.putParam("deviceid",device.getId());
         client.putParam("sysuserid",mUserManager.getUserData().getId());
         showProgress();
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 dismissProgress();
                 try {
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code") != 1){
+                    if(dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS){
                         showToast(dataJsonObject.getString("msg"));
                     }else{
                         showToast(getString(R.string.delete_device_success));
@@ -1088,13 +1089,13 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
         client.putParam("devicename",deviceName);
         client.putParam("sysuserid",mUserManager.getUserData().getId());
         showProgress();
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 dismissProgress();
                 try {
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code") != 1){
+                    if(dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS){
                         showToast(dataJsonObject.getString("msg"));
                     }else{
                         showToast(getString(R.string.update_device_success));
@@ -1116,12 +1117,12 @@ public class C7DeviceActivity extends BaseActivity implements  View.OnClickListe
         XHttpClient client = new XHttpClient(UrlAddress.UPDATE_DEVICE_BYMAC_URL,this);
         client.putParam("devicemac",deviceMac);
         client.putParam("deviceip",deviceIp);
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
                     JSONObject dataJsonObject = new JSONObject(data);
-                    if(dataJsonObject.getInt("code") != 1){
+                    if(dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS){
                         findViewById(R.id.loading_panel).setVisibility(View.GONE);
                         findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
                         showToast(dataJsonObject.getString("msg"));

@@ -26,6 +26,7 @@ import com.lorredor.device.MultipleTaskController;
 import com.lorredor.device.RemoteCommandListener;
 import com.lorredor.device.RemoteDeviceController;
 import com.lorredor.model.Device;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.view.CircleProgress;
 import com.lorredor.view.CircleView;
@@ -363,7 +364,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void initDevice() {
-		mDeviceController = new MultipleTaskController("udp", device.getIp(), 3);
+		mDeviceController = new MultipleTaskController("udp", device.getIp(), com.lorredor.device.Constant.DEVICE_TYPE_C9);
 		mDeviceController.setDeviceListener(mDeviceListener);
 		mDeviceController.setTimeOut(30);
 		mDeviceController.connect();
@@ -426,7 +427,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 	
 	private void reconnect() {
 		mDeviceController.disconnect();
-		mDeviceController = new MultipleTaskController("udp", device.getIp(), 3);	
+		mDeviceController = new MultipleTaskController("udp", device.getIp(), com.lorredor.device.Constant.DEVICE_TYPE_C9);	
 		mDeviceController.setDeviceListener(mDeviceListener);
 		mDeviceController.connect();
 	}
@@ -923,7 +924,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		client.putParam("deviceid", device.getId());
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
@@ -931,7 +932,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 				try {
 					dataJsonObject = new JSONObject(result);
 					int code = dataJsonObject.getInt("code");
-					if(code != 1) {
+					if(code != Constant.RET_CODE_SUCCESS) {
 						showToast(dataJsonObject.getString("msg"));
 					} else {
 						showToast(getString(R.string.delete_device_success));
@@ -955,7 +956,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		client.putParam("devicename", deviceName);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
@@ -963,7 +964,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 				try {
 					dataJsonObject = new JSONObject(result);
 					int code = dataJsonObject.getInt("code");
-					if(code != 1) {
+					if(code != Constant.RET_CODE_SUCCESS) {
 						showToast(dataJsonObject.getString("msg"));
 					} else {
 						showToast(getString(R.string.update_device_success));
@@ -989,7 +990,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		XHttpClient client = new XHttpClient(UrlAddress.UPDATE_DEVICE_BYMAC_URL, this);
 		client.putParam("devicemac", deviceMac);
 		client.putParam("deviceip", deviceIp);
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			@Override
 			public void onSuccess(String result) {
 				
@@ -997,7 +998,7 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 				try {
 					dataJsonObject = new JSONObject(result);
 					int code = dataJsonObject.getInt("code");
-					if(code != 1) {
+					if(code != Constant.RET_CODE_SUCCESS) {
 						findViewById(R.id.loading_panel).setVisibility(View.GONE);
 						findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
 						showToast(dataJsonObject.getString("msg"));

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
@@ -123,14 +124,14 @@ public class ChangePwActivity extends BaseActivity implements View.OnClickListen
 		client.putParam("oldpassword", originalPassword);
 		client.putParam("newpassword", password);
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
 				try {
 					JSONObject dataJson = new JSONObject(result);
-					if (dataJson.getInt("code") != 1) {
+					if (dataJson.getInt("code") != Constant.RET_CODE_SUCCESS) {
 						String msg = dataJson.getString("msg");
 						showToast(msg);
 					} else {

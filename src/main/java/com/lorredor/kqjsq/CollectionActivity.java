@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorredor.model.SystemMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.CollectionAdapter;
 
@@ -69,14 +70,14 @@ public class CollectionActivity extends BaseActivity implements
 		client.putParam("sysmessagestatus", "2");
 		client.putParam("pageNum", current + "");
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") != 1) {
+					if (dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS) {
 						return;
 					}
 					String dataStr = dataJsonObject.getString("data");

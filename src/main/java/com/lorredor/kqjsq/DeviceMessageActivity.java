@@ -12,6 +12,7 @@ import com.lorredor.model.Device;
 import com.lorredor.model.DeviceMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.DeviceMessageAdapter;
 
@@ -72,12 +73,12 @@ public class DeviceMessageActivity extends BaseActivity implements
 		XHttpClient client = new XHttpClient(UrlAddress.MY_DEVICE_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			public void onSuccess(String result) {
 				dismissProgress();
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						JSONArray dataArr = dataJsonObject.getJSONArray("data");
 						for (int index = 0; index < dataArr.length(); index++) {
 							Device device = MainActivity.readDevice(dataArr.getJSONObject(index));
@@ -103,13 +104,13 @@ public class DeviceMessageActivity extends BaseActivity implements
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		client.putParam("pageNum", current+"");
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			public void onSuccess(String result) {
 				dismissProgress();
 				JSONObject dataJsonObject;
 				try {
 					dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						String dataStr = dataJsonObject.getString("data");
 						JSONArray dataArr = new JSONArray(dataStr);
 						List<DeviceMessage> data = new ArrayList<DeviceMessage>();

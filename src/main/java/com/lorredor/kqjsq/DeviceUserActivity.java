@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.lorredor.model.DeviceUser;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.DeviceUserAdapter;
 
@@ -66,14 +67,14 @@ public class DeviceUserActivity extends BaseActivity {
 				UrlAddress.DEVICE_USER_URL, this);
 		client.putParam("deviceid", id);
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			@Override
 			public void onSuccess(final String result) {
 				dismissProgress();
 				JSONObject dataJsonObject;
 				try {
 					dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						String dataStr = dataJsonObject.getString("data");
 						JSONArray dataArr = new JSONArray(dataStr);
 						List<DeviceUser> data = new ArrayList<DeviceUser>();
@@ -121,13 +122,13 @@ public class DeviceUserActivity extends BaseActivity {
 		client.putParam("deviceid", id);
 		client.putParam("sysuserid", userId);
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			public void onSuccess(String result) {
 				dismissProgress();
 				JSONObject dataJsonObject;
 				try {
 					dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						mDeviceUserAdapter.clear();
 						getDeviceUser();
 					} else {
@@ -150,13 +151,13 @@ public class DeviceUserActivity extends BaseActivity {
 		client.putParam("deviceid", id);
 		client.putParam("sysuserid", userId);
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			public void onSuccess(String result) {
 				dismissProgress();
 				JSONObject dataJsonObject;
 				try {
 					dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						mDeviceUserAdapter.clear();
 						getDeviceUser();
 					} else {

@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorredor.model.Question;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.QuestionAdapter;
 
@@ -54,7 +55,7 @@ public class FaqActivity extends BaseActivity implements
 				intent.setClass(FaqActivity.this, WebActivity.class);
 				intent.putExtra("data", question.getTitle());
 				intent.putExtra("extra", question.getContent());
-				intent.putExtra("type", 1);
+				intent.putExtra("type", WebActivity.TYPE_CONTENT);
 				startActivity(intent);
 			}
 		});
@@ -67,14 +68,14 @@ public class FaqActivity extends BaseActivity implements
 				UrlAddress.FAQ_LIST_URL, this);
 		client.putParam("pageNum", current+"");
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
 				JSONObject dataJsonObject;
 				try {
 					dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						JSONArray dataArr = dataJsonObject.getJSONArray("data");
 						List<Question> data = new ArrayList<Question>();
 						int size = dataArr.length();

@@ -3,6 +3,7 @@ package com.lorredor.kqjsq;
 import android.os.Bundle;
 import android.view.View;
 
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
@@ -58,13 +59,13 @@ public class FeedbackActivity extends BaseActivity implements
 		client.putParam("feedbackcontent", content);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			public void onSuccess(String result) {
 				dismissProgress();
 				JSONObject dataJsonObject;
 				try {
 					dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						showToast(getString(R.string.post_feedback_success));
 						finish();
 					} else {

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.lorredor.model.Picture;
 import com.lorredor.model.PictureGroup;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.FileUploader;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
@@ -87,7 +88,7 @@ public class FileManageActivity extends PictureActivity implements
 							public void onSuccess(String result) {
 								try {
 									JSONObject data = new JSONObject(result);
-									if (data.getInt("code") == 1) {
+									if (data.getInt("code") == Constant.RET_CODE_SUCCESS) {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -137,14 +138,14 @@ public class FileManageActivity extends PictureActivity implements
 				UrlAddress.FILE_LIST_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
 				JSONObject dataJsonObject;
 				try {
 					dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						String dataStr = dataJsonObject.getString("data");
 						JSONArray dataArr = new JSONArray(dataStr);
 						List<PictureGroup> data = new ArrayList<PictureGroup>();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.lorredor.model.Item;
 import com.lorredor.user.UserDataUtil;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
@@ -212,14 +213,14 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         client.putParam("smstype", "2");
         client.putParam("globalroaming", globalRoaming);
         showProgress();
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String result) {
                 dismissProgress();
                 JSONObject dataJson;
                 try {
                     dataJson = new JSONObject(result);
-                    if (dataJson.getInt("code") != 1) {
+                    if (dataJson.getInt("code") != Constant.RET_CODE_SUCCESS) {
                         String msg = dataJson.getString("msg");
                         showToast(msg);
                     } else {
@@ -262,14 +263,14 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         client.putParam("shortmessage", checkCode);
         client.putParam("globalroaming", globalRoaming);
         showProgress();
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String result) {
                 dismissProgress();
                 JSONObject dataJson;
                 try {
                     dataJson = new JSONObject(result);
-                    if (dataJson.getInt("code") != 1) {
+                    if (dataJson.getInt("code") != Constant.RET_CODE_SUCCESS) {
                         String msg = dataJson.getString("msg");
                         showToast(msg);
                     } else {

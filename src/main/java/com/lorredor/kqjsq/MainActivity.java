@@ -26,6 +26,7 @@ import com.lorredor.device.DeviceListener;
 import com.lorredor.device.MultipleTaskController;
 import com.lorredor.model.Device;
 import com.lorredor.user.UserDataUtil;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.ImageUtils;
 import com.lorredor.utils.LogUtility;
 import com.lorredor.utils.TextUtil;
@@ -195,14 +196,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		client.putParam("deviceid", device.getId());
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 
 			@Override
 			public void onSuccess(String result) {
 				dismissProgress();
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") != 1) {
+					if (dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS) {
 						showToast(dataJsonObject.getString("msg"));
 					} else {
 						showToast(getString(R.string.delete_device_success));
@@ -623,12 +624,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void connectDevice(String deviceIp) {
-		// controller type: 1 = S9, 2 = C7, 3 = C9
-		int type = 1;
+		int type = com.lorredor.device.Constant.DEVICE_TYPE_S9;
 		if ("DEVICE_TYPE_C9".equals(deviceType)) {
-			type = 3;
+			type = com.lorredor.device.Constant.DEVICE_TYPE_C9;
 		} else if ("DEVICE_TYPE_C7".equals(deviceType)) {
-			type = 2;
+			type = com.lorredor.device.Constant.DEVICE_TYPE_C7;
 		}
 		if (mDeviceController != null) {
 			mDeviceController.disconnect();
@@ -729,7 +729,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			client.putParam("latitude", LocationService.currentLatitude);
 			client.putParam("deviceaddress", LocationService.address);
 		}
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				findViewById(R.id.add_device_container).setVisibility(View.GONE);
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") != 1) {
+					if (dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS) {
 						findViewById(R.id.loading_panel).setVisibility(View.GONE);
 						findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
 						showToast(dataJsonObject.getString("msg"));
@@ -765,14 +765,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		XHttpClient client = new XHttpClient(UrlAddress.MY_DEVICE_URL, this);
 		client.putParam("sysuserid", mUserManager.getUserData().getId());
 		showProgress();
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 
 			@Override
 			public void onSuccess(String result) {
 				try {
 					dismissProgress();
 					JSONObject dataJsonObject = new JSONObject(result);
-					if (dataJsonObject.getInt("code") == 1) {
+					if (dataJsonObject.getInt("code") == Constant.RET_CODE_SUCCESS) {
 						String dataStr = dataJsonObject.getString("data");
 						JSONArray dataArr = new JSONArray(dataStr);
 						List<Device> data = new ArrayList<Device>();

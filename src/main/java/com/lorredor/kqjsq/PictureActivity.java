@@ -163,7 +163,7 @@ public class PictureActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1)
+		if (resultCode == RESULT_OK)
 			switch (requestCode) {
 			// 处理打开相机的请求
 			case REQUEST_OPEN_CAMERA:

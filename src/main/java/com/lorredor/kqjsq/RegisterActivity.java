@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.lorredor.model.Item;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
@@ -246,13 +247,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     client.putParam("smstype", "1");
     client.putParam("globalroaming", globalRoaming);
     showProgress();
-    client.request(1, new TextCallback() {
+    client.request(XHttpClient.TYPE_POST, new TextCallback() {
       @Override
       public void onSuccess(String result) {
         dismissProgress();
         try {
           JSONObject dataJson = new JSONObject(result);
-          if (dataJson.getInt("code") != 1) {
+          if (dataJson.getInt("code") != Constant.RET_CODE_SUCCESS) {
             String msg = dataJson.getString("msg");
             showToast(msg);
           } else {
@@ -309,13 +310,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     client.putParam("shortmessage", checkCode);
     client.putParam("globalroaming", globalRoaming);
     showProgress();
-    client.request(1, new TextCallback() {
+    client.request(XHttpClient.TYPE_POST, new TextCallback() {
       @Override
       public void onSuccess(String result) {
         dismissProgress();
         try {
           JSONObject dataJson = new JSONObject(result);
-          if (dataJson.getInt("code") != 1) {//这里写注册不成功的方法
+          if (dataJson.getInt("code") != Constant.RET_CODE_SUCCESS) {//这里写注册不成功的方法
             String msg = dataJson.getString("msg");
             showToast(msg);
           } else {

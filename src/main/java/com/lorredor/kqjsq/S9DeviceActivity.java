@@ -28,6 +28,7 @@ import com.lorredor.device.MultipleTaskController;
 import com.lorredor.device.RemoteCommandListener;
 import com.lorredor.device.RemoteDeviceController;
 import com.lorredor.model.Device;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.LogUtility;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.view.CircleProgress;
@@ -375,7 +376,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initDevice() {
-        mDeviceController = new MultipleTaskController("udp", device.getIp(), 1);
+        mDeviceController = new MultipleTaskController("udp", device.getIp(), com.lorredor.device.Constant.DEVICE_TYPE_S9);
         mDeviceController.setDeviceListener(mDeviceListener);
         mDeviceController.setTimeOut(30);
         LogUtility.LOGI("devtag", "*************连接设备中*************");
@@ -434,7 +435,7 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
 
     private void reconnect() {
         mDeviceController.disconnect();
-        mDeviceController = new MultipleTaskController("udp", device.getIp(), 1);
+        mDeviceController = new MultipleTaskController("udp", device.getIp(), com.lorredor.device.Constant.DEVICE_TYPE_S9);
         mDeviceController.setDeviceListener(mDeviceListener);
         mDeviceController.connect();
     }
@@ -1031,13 +1032,13 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
         client.putParam("deviceid", device.getId());
         client.putParam("sysuserid", mUserManager.getUserData().getId());
         showProgress();
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String result) {
                 dismissProgress();
                 try {
                     JSONObject dataJsonObject = new JSONObject(result);
-                    if (dataJsonObject.getInt("code") != 1) {
+                    if (dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS) {
                         showToast(dataJsonObject.getString("msg"));
                     } else {
                         showToast(getString(R.string.delete_device_success));
@@ -1062,13 +1063,13 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
         client.putParam("devicename", deviceName);
         client.putParam("sysuserid", mUserManager.getUserData().getId());
         showProgress();
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String result) {
                 dismissProgress();
                 try {
                     JSONObject dataJsonObject = new JSONObject(result);
-                    if (dataJsonObject.getInt("code") != 1) {
+                    if (dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS) {
                         showToast(dataJsonObject.getString("msg"));
                     } else {
                         showToast(getString(R.string.update_device_success));
@@ -1091,12 +1092,12 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
         XHttpClient client = new XHttpClient(UrlAddress.UPDATE_DEVICE_BYMAC_URL, this);
         client.putParam("devicemac", deviceMac);
         client.putParam("deviceip", deviceIp);
-        client.request(1, new TextCallback() {
+        client.request(XHttpClient.TYPE_POST, new TextCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
                     JSONObject dataJsonObject = new JSONObject(result);
-                    if (dataJsonObject.getInt("code") != 1) {
+                    if (dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS) {
                         findViewById(R.id.loading_panel).setVisibility(View.GONE);
                         findViewById(R.id.device_info_panel).setVisibility(View.VISIBLE);
                         showToast(dataJsonObject.getString("msg"));

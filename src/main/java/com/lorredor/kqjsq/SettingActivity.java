@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener{
 		intent.setClass(this, WebActivity.class);
 		intent.putExtra("data", "用户协议和隐私政策");
 		intent.putExtra("extra", "file:///android_asset/protocol.html");
-		intent.putExtra("type", 2);
+		intent.putExtra("type", WebActivity.TYPE_URL);
 		startActivity(intent);
 	}
 	

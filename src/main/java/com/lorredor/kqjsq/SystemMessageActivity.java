@@ -14,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorredor.model.SystemMessage;
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 import com.bradatec.adapter.SystemMessageAdapter;
 
@@ -81,7 +82,7 @@ public class SystemMessageActivity extends BaseActivity implements OnRefreshList
 		
 		showProgress();
 		
-		httpClient.request(1, new TextCallback() {
+		httpClient.request(XHttpClient.TYPE_POST, new TextCallback() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -90,7 +91,7 @@ public class SystemMessageActivity extends BaseActivity implements OnRefreshList
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
 					int code = dataJsonObject.getInt("code");
-					if(code == 1){
+					if(code == Constant.RET_CODE_SUCCESS){
 						String dataStr = dataJsonObject.getString("data");
 						
 						JSONArray dataArr = new JSONArray(dataStr);

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONException;
@@ -64,7 +65,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 		
 		showProgress();
 		
-		httpClient.request(1, new TextCallback() {
+		httpClient.request(XHttpClient.TYPE_POST, new TextCallback() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -72,7 +73,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
 					int code = dataJsonObject.getInt("code");
-					if(code == 1){
+					if(code == Constant.RET_CODE_SUCCESS){
 						isCollected = true;
 						getImageView(R.id.right_btn).setImageResource(R.drawable.ic_collected);
 					}else{
@@ -110,7 +111,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 		
 		showProgress();
 		
-		httpClient.request(1, new TextCallback() {
+		httpClient.request(XHttpClient.TYPE_POST, new TextCallback() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -118,7 +119,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 				try {
 					JSONObject dataJson = new JSONObject(result);
 					int code = dataJson.getInt("code");
-					if(code ==1){
+					if(code ==Constant.RET_CODE_SUCCESS){
 						isCollected = true;
 						showToast(getString(R.string.collect_success));
 						onCollectStatusChanged();
@@ -154,7 +155,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 		
 		showProgress();
 		
-		httpClient.request(1, new TextCallback() {
+		httpClient.request(XHttpClient.TYPE_POST, new TextCallback() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -162,7 +163,7 @@ public class SystemNoticeActivity extends BaseActivity implements OnClickListene
 				try {
 					JSONObject dataJson = new JSONObject(result);
 					int code = dataJson.getInt("code");
-					if(code ==1){
+					if(code ==Constant.RET_CODE_SUCCESS){
 						isCollected = false;
 						showToast(getString(R.string.cancel_collect_success));
 						onCollectStatusChanged();

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.lorredor.xhttp.TextCallback;
 import com.lorredor.xhttp.XHttpClient;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.UrlAddress;
 
 import org.json.JSONArray;
@@ -43,7 +44,7 @@ public class UserGuideActivity extends BaseActivity {
 		httpClient.putParam("devicetype", type);
 		showProgress();
 		
-		httpClient.request(1, new TextCallback() {
+		httpClient.request(XHttpClient.TYPE_POST, new TextCallback() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -51,7 +52,7 @@ public class UserGuideActivity extends BaseActivity {
 				try {
 					JSONObject dataJson = new JSONObject(result);
 					int code = dataJson.getInt("code");
-					if(code == 1){
+					if(code == Constant.RET_CODE_SUCCESS){
 						JSONArray dataArr = dataJson.getJSONArray("data");
 						if(dataArr.length()!=0){
 							String content = dataArr.getJSONObject(0).getString("directioncontent");

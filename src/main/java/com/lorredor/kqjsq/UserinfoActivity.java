@@ -8,6 +8,7 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.FileUploader;
 import com.lorredor.utils.ImageUtils;
 import com.lorredor.utils.TextUtil;
@@ -121,7 +122,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 								try {
 									JSONObject dataObject = new JSONObject(json);
 									int code = dataObject.getInt("code");
-									if(code == 1){
+									if(code == Constant.RET_CODE_SUCCESS){
 										// get upload result
 										avatar = dataObject.getString("url");
 										// 调用文件上传之后，继续进行用户的信息修改操作
@@ -195,7 +196,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 		
 		httpClient.putHeader("Authorization", "Bearer "+mUserManager.getToken());
 		
-		httpClient.request(1, new TextCallback() {
+		httpClient.request(XHttpClient.TYPE_POST, new TextCallback() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -204,7 +205,7 @@ public class UserinfoActivity extends PictureActivity implements OnClickListener
 				try {
 					JSONObject dataJsonObject = new JSONObject(result);
 					
-					if(dataJsonObject.getInt("code") != 1){
+					if(dataJsonObject.getInt("code") != Constant.RET_CODE_SUCCESS){
 						String msg  = dataJsonObject.getString("msg");
 						showToast(msg);
 					}else{

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.lorredor.kqjsq.R;
+import com.lorredor.utils.Constant;
 import com.lorredor.utils.LogUtility;
 import com.lorredor.utils.TextUtil;
 import com.lorredor.xhttp.TextCallback;
@@ -94,12 +95,12 @@ public class UserManager {
             client.putParam(KEY_PASSWORD, user.getPassword());
             client.putParam(KEY_OS_TYPE, UserManager.OS_TYPE_ANDROID);
             client.putParam("globalroaming", user.getGlobalRoaming());
-            client.request(1, new TextCallback() {
+            client.request(XHttpClient.TYPE_POST, new TextCallback() {
                 @Override
                 public void onSuccess(String result) {
                     try {
                         JSONObject data = new JSONObject(result);
-                        if(data.getInt("code") != 1) {
+                        if(data.getInt("code") != Constant.RET_CODE_SUCCESS) {
                             String msg = data.getString("msg");
                             mLoginListener.onFailed(msg);
                         } else {

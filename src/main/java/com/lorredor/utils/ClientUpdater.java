@@ -66,7 +66,7 @@ public class ClientUpdater {
 			return;
 		}
 		XHttpClient client = new XHttpClient(url, mContext);
-		client.request(1, new TextCallback() {
+		client.request(XHttpClient.TYPE_POST, new TextCallback() {
 			@Override
 			public void onSuccess(String result) {
 				try {
