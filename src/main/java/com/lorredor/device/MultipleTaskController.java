@@ -516,7 +516,7 @@ public class MultipleTaskController {
                 '|', '0', '0', '0'};
 
         // Color bytes go in from index 6, after the leading '0' at 5. Six bytes, such as "FF8800",
-        // fill 6..11 up to the '|' at 12. Longer text overwrites the separators, and more than 9
+        // fill 6..11 up to the '|' at 12. Longer text overwrites the separators, and more than 10
         // bytes runs past the array. Encoding uses the platform default charset.
         byte[] tmpColor = color.getBytes();
         for (int i = 0; i < tmpColor.length; i++) {

@@ -474,9 +474,9 @@ public class SingleTaskController {
         // sent as 255.
         int hundreds = intensity / 100;
         order[6] = (byte)(hundreds % 10 + '0');
-        int tens_digit = intensity % 100;
-        order[7] = (byte)(tens_digit / 10 + '0');
-        order[8] = (byte)(tens_digit % 10 + '0');
+        int lastTwoDigits = intensity % 100;
+        order[7] = (byte)(lastTwoDigits / 10 + '0');
+        order[8] = (byte)(lastTwoDigits % 10 + '0');
         byte check = Message.checkSum(order,1,order.length - 1);
         order[order.length - 1] = check;
         Message m = new Message();

@@ -437,8 +437,8 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		if (buffer == null || buffer.length < 34) {
 			return;
 		}
-		byte runningStatus = buffer[5]; 
-		if (runningStatus == 0x31) {
+		byte statusByte = buffer[5]; 
+		if (statusByte == 0x31) {
 			getImageView(R.id.running_status_img).setVisibility(View.VISIBLE);
 			getImageView(R.id.power_btn).setImageResource(R.drawable.ic_power_off);
 			isPowerOn = true;
@@ -448,8 +448,8 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 			isPowerOn = false;
 		}
 		
-		runningStatus = buffer[6]; 
-		if (runningStatus == 0x31) {
+		statusByte = buffer[6]; 
+		if (statusByte == 0x31) {
 			getImageView(R.id.lock_status_img).setVisibility(View.VISIBLE);
 			getTextView(R.id.lock_status_txt).setText(R.string.kids_lock_on);
 			isLocked = true;
@@ -459,25 +459,25 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 			isLocked = false;
 		}
 		
-		runningStatus = buffer[8]; 
-		if (runningStatus == 0x30) {
+		statusByte = buffer[8]; 
+		if (statusByte == 0x30) {
 			speedRating.setRating(0);
 			getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
 			isMute = false;
-		} else if (runningStatus == 0x31) {
+		} else if (statusByte == 0x31) {
 			speedRating.setRating(1);
 			getImageView(R.id.mute_status_img).setImageResource(R.drawable.green_mute_btn);
 			isMute = true;
 		} else {
-			float value = runningStatus - 0x30;
+			float value = statusByte - 0x30;
 			speedRating.setRating(value);
 			getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
 			isMute = false;
 		}
 		
 		byte[] pm25Data;
-		runningStatus = buffer[10];
-		if (runningStatus == 0x30) {
+		statusByte = buffer[10];
+		if (statusByte == 0x30) {
 			pm25Data = copy(buffer, 11, 13);
 		} else{
 			 pm25Data = copy(buffer, 10, 13);
@@ -507,8 +507,8 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		byte[] shiduData;
-		runningStatus = buffer[21];
-		if (runningStatus == 0x30) {
+		statusByte = buffer[21];
+		if (statusByte == 0x30) {
 			shiduData = copy(buffer, 22, 23);
 		} else {
 			shiduData = copy(buffer, 21, 23);
@@ -517,10 +517,10 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		getTextView(R.id.shidu_txt).setText(shidu);
 
 		byte[] shuiweiData;
-		runningStatus = buffer[24];
-		if (runningStatus == 0x30 && buffer[25] != 0x30) {
+		statusByte = buffer[24];
+		if (statusByte == 0x30 && buffer[25] != 0x30) {
 			shuiweiData = copy(buffer, 25, 27);
-		} else if (runningStatus == 0x30 && buffer[25] == 0x30){
+		} else if (statusByte == 0x30 && buffer[25] == 0x30){
 			shuiweiData = copy(buffer, 26, 27);
 		} else {
 			shuiweiData = copy(buffer, 24, 27);
@@ -529,8 +529,8 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		getTextView(R.id.shuiwei_txt).setText(shuiwei + "%");
 
 		byte[] lvxingData;
-		runningStatus = buffer[28];
-		if (runningStatus == 0x30) {
+		statusByte = buffer[28];
+		if (statusByte == 0x30) {
 			lvxingData = copy(buffer, 29, 31);
 		} else {
 			lvxingData = copy(buffer, 28, 31);
@@ -538,8 +538,8 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 		String lvxingStatus = new String(lvxingData);
 		getTextView(R.id.lvxing_status_txt).setText(lvxingStatus + "%");
 		
-		runningStatus = buffer[31]; 
-		if (runningStatus == 0x31) {
+		statusByte = buffer[31]; 
+		if (statusByte == 0x31) {
 			getImageView(R.id.light_img).setImageResource(R.drawable.green_light_btn);
 			getTextView(R.id.light_txt).setText(R.string.close_light);
 			isLightOn = true;
@@ -549,14 +549,14 @@ public class C9DeviceActivity extends BaseActivity implements View.OnClickListen
 			isLightOn = false;
 		}
 		
-		runningStatus = (byte) (buffer[32] - 0x30);
+		statusByte = (byte) (buffer[32] - 0x30);
 		String[] times = getResources().getStringArray(R.array.times);
-		if (runningStatus >= 0 && runningStatus < times.length) {
-			getTextView(R.id.time_txt).setText(times[runningStatus]);
+		if (statusByte >= 0 && statusByte < times.length) {
+			getTextView(R.id.time_txt).setText(times[statusByte]);
 		}
 		
-		runningStatus = buffer[33];
-		if (runningStatus == 0x31) {
+		statusByte = buffer[33];
+		if (statusByte == 0x31) {
 			findViewById(R.id.sj_status_img).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.sj_status_img).setVisibility(View.INVISIBLE);

@@ -205,9 +205,9 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
     private void getSms(String phone) {
         String url = UrlAddress.GET_SMS_URL;
         // the roaming code is the text between the parentheses of the country name
-        int startId = country.getName().indexOf('(') + 1;
-        int endId = country.getName().indexOf(')');
-        String globalRoaming = country.getName().substring(startId, endId);
+        int startIndex = country.getName().indexOf('(') + 1;
+        int endIndex = country.getName().indexOf(')');
+        String globalRoaming = country.getName().substring(startIndex, endIndex);
         XHttpClient client = new XHttpClient(url, this);
         client.putParam("mobile", phone);
         client.putParam("smstype", "2");
@@ -253,9 +253,9 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         String password = getTextFromView(R.id.password_edt);
         String checkCode = getTextFromView(R.id.checkcode_edt);
         // the roaming code is the text between the parentheses of the country name
-        int startId = country.getName().indexOf('(') + 1;
-        int endId = country.getName().indexOf(')');
-        String globalRoaming = country.getName().substring(startId, endId);
+        int startIndex = country.getName().indexOf('(') + 1;
+        int endIndex = country.getName().indexOf(')');
+        String globalRoaming = country.getName().substring(startIndex, endIndex);
         String url = UrlAddress.RESET_PASSWORD_URL;
         XHttpClient client = new XHttpClient(url, this);
         client.putParam("mobile", phone);

@@ -104,9 +104,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 }
 
                 // the roaming code is the text between the parentheses of the country name
-                int startId = country.getName().indexOf('(') + 1;
-                int endId = country.getName().indexOf(')');
-                String globalRoaming = country.getName().substring(startId, endId);
+                int startIndex = country.getName().indexOf('(') + 1;
+                int endIndex = country.getName().indexOf(')');
+                String globalRoaming = country.getName().substring(startIndex, endIndex);
                 showProgress();
                 User user = new User();
                 user.setPhone(phone);

@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			jumpToDeviceMessage();
 			break;
 		case R.id.system_message_btn:
-			jumpToSystemDevice();
+			jumpToSystemMessage();
 			break;
 		case R.id.setting_btn:
 			jumpToSetting();
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		startActivity(intent);
 	}
 
-	private void jumpToSystemDevice() {
+	private void jumpToSystemMessage() {
 		Intent intent = new Intent();
 		intent.setClass(this, SystemMessageActivity.class);
 		startActivity(intent);
@@ -493,9 +493,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if (type.equals(TYPE_DEVICE)) {
 						Intent intent = new Intent();
 						intent.setClass(this, AddDeviceActivity.class);
-						JSONObject dataJson1 = new JSONObject(dataJson.getString(KEY_CONTENT));
-						intent.putExtra("data", dataJson1.getString(KEY_DEVICE_ID));
-						intent.putExtra("extra", dataJson1.getString(KEY_DEVICE_NAME));
+						JSONObject contentJson = new JSONObject(dataJson.getString(KEY_CONTENT));
+						intent.putExtra("data", contentJson.getString(KEY_DEVICE_ID));
+						intent.putExtra("extra", contentJson.getString(KEY_DEVICE_NAME));
 						startActivity(intent);
 					} else {
 						showToast(getString(R.string.qrcode_error));
@@ -801,25 +801,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		});
 	}
 
-	static Device readDevice(JSONObject dataJsonObject1) throws JSONException {
+	static Device readDevice(JSONObject deviceJson) throws JSONException {
 		Device device = new Device();
-		device.setId(dataJsonObject1.getString("deviceid"));
-		device.setName(dataJsonObject1.getString("devicename"));
-		device.setType(dataJsonObject1.getString("devicetype").replaceAll("DEVICE_TYPE_", ""));
-		if (dataJsonObject1.has("deviceip")) {
-			device.setIp(dataJsonObject1.getString("deviceip"));
+		device.setId(deviceJson.getString("deviceid"));
+		device.setName(deviceJson.getString("devicename"));
+		device.setType(deviceJson.getString("devicetype").replaceAll("DEVICE_TYPE_", ""));
+		if (deviceJson.has("deviceip")) {
+			device.setIp(deviceJson.getString("deviceip"));
 		}
-		if (dataJsonObject1.has("wifiname")) {
-			device.setApName(dataJsonObject1.getString("wifiname"));
+		if (deviceJson.has("wifiname")) {
+			device.setApName(deviceJson.getString("wifiname"));
 		}
-		if (dataJsonObject1.has("devicemac")) {
-			device.setMac(dataJsonObject1.getString("devicemac"));
+		if (deviceJson.has("devicemac")) {
+			device.setMac(deviceJson.getString("devicemac"));
 		}
-		if (dataJsonObject1.has("isadmin")) {
-			device.setAdmin(dataJsonObject1.getInt("isadmin"));
+		if (deviceJson.has("isadmin")) {
+			device.setAdmin(deviceJson.getInt("isadmin"));
 		}
-		if (dataJsonObject1.has("devicepin")) {
-			device.setDevicePin(dataJsonObject1.getString("devicepin"));
+		if (deviceJson.has("devicepin")) {
+			device.setDevicePin(deviceJson.getString("devicepin"));
 		}
 		return device;
 	}

@@ -215,7 +215,7 @@ public class PictureActivity extends BaseActivity {
 			}
 	}
 
-	protected void onGetPicture(String mImagePath) {
+	protected void onGetPicture(String imagePath) {
 		// 进行回调的处理
 	}
 

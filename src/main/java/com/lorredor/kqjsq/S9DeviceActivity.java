@@ -474,17 +474,17 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
         }
 
         // 风速
-        byte tmpFlag = status[8];
-        if (tmpFlag == '0') {
+        byte statusByte = status[8];
+        if (statusByte == '0') {
             speedRating.setRating(0);
             getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
             isMute = false;
-        } else if (tmpFlag == '1') {
+        } else if (statusByte == '1') {
             speedRating.setRating(1);
             getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_on);
             isMute = true;
         } else {
-            float speed = (tmpFlag - 0x30);
+            float speed = (statusByte - 0x30);
             speedRating.setRating(speed);
             getImageView(R.id.mute_status_img).setImageResource(R.drawable.ic_mute_off);
             isMute = false;
@@ -530,10 +530,10 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
         String lvxingStr = new String(lvxing);
         getTextView(R.id.lvxing_status_txt).setText(lvxingStr + "%");
         // 定时
-        tmpFlag = (byte) (status[20] - 0x30);
-        String[] time = getResources().getStringArray(R.array.times);
-        if (tmpFlag >= 0 && tmpFlag < time.length) {
-            getTextView(R.id.time_txt).setText(time[tmpFlag]);
+        statusByte = (byte) (status[20] - 0x30);
+        String[] times = getResources().getStringArray(R.array.times);
+        if (statusByte >= 0 && statusByte < times.length) {
+            getTextView(R.id.time_txt).setText(times[statusByte]);
         }
 
         // light
@@ -666,10 +666,10 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onSetTimerSuccess(int time) {
-            byte tmpFlag = (byte) (time - 0x30);
-            String[] time1 = getResources().getStringArray(R.array.times);
-            if (tmpFlag >= 0 && tmpFlag < time1.length) {
-                getTextView(R.id.time_txt).setText(time1[tmpFlag]);
+            byte timeFlag = (byte) (time - 0x30);
+            String[] times = getResources().getStringArray(R.array.times);
+            if (timeFlag >= 0 && timeFlag < times.length) {
+                getTextView(R.id.time_txt).setText(times[timeFlag]);
             }
         }
 
@@ -679,9 +679,9 @@ public class S9DeviceActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onSetLightSuccess(int enable, int indensify, String color) {
-            if (indensify != -1) {
-                getTextView(R.id.light_brightness_txt).setText(Integer.toString(indensify));
+        public void onSetLightSuccess(int enable, int brightness, String color) {
+            if (brightness != -1) {
+                getTextView(R.id.light_brightness_txt).setText(Integer.toString(brightness));
             }
             if (color.startsWith("49")) {
                 selectColor = color;

@@ -146,14 +146,14 @@ public class SettingActivity extends BaseActivity implements OnClickListener{
 				long length = FileManager.getDirectorySize(FileManager.getSDCardPath()+"/com.lorredor.kqjhq/.cache/");
 				
 				if(!isDestroyed){
-					final float editLength = (float)length/1024/1024;
+					final float cacheSizeMb = (float)length/1024/1024;
 
 					// format the decimal text
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-							getTextView(R.id.cache_size_txt).setText(String.format("%.2fMB", editLength));
+							getTextView(R.id.cache_size_txt).setText(String.format("%.2fMB", cacheSizeMb));
 						}
 					});
 					

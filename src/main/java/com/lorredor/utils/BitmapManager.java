@@ -249,13 +249,13 @@ public class BitmapManager {
 		return bitmap;
 	}
 	
-	public Bitmap loadCircleBitmapToMemory(String bitmapId, String path,int radis) {
+	public Bitmap loadCircleBitmapToMemory(String bitmapId, String path,int wh) {
 		Bitmap bitmap = null;
 		if(bitmapMemoryCache.contains(bitmapId)) {
 			LogUtility.LOGI(TAG, "the bitmap is contained");
 			bitmap = bitmapMemoryCache.getBitmap(bitmapId);		
 		}else {
-			bitmap = bitmapMemoryCache.loadCircledBitmapFromFile(bitmapId, path,radis);
+			bitmap = bitmapMemoryCache.loadCircledBitmapFromFile(bitmapId, path,wh);
 		}
 		return bitmap;
 	}

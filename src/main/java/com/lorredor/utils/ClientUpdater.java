@@ -134,9 +134,9 @@ public class ClientUpdater {
 				@Override
 				public void run() {
 					try {
-						int yy = (int)(currentLength * 100 / mlength);
+						int percentage = (int)(currentLength * 100 / mlength);
 						if (mCallback != null) {
-							mCallback.onDownloading(yy);
+							mCallback.onDownloading(percentage);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -422,16 +422,13 @@ public class ImageUtils {
      */
     public void loadTopRounderSrc(final String url, final ImageView pictureImg,
                                   int defaultBackGroundRes) {
-        // imageViewHeight holds the view's width and imageViewWidth its height. They are passed to
-        // toTopRoundCorner in that order, which matches the width, height order used below. Before
-        // layout both are 0.
-        int imageViewHeight = pictureImg.getWidth();
-        int imageViewWidth = pictureImg.getHeight();
+        int imageViewWidth = pictureImg.getWidth();
+        int imageViewHeight = pictureImg.getHeight();
         Bitmap bit = mBitmapManager.loadBitmapToMemory("res_" + defaultBackGroundRes,
                 defaultBackGroundRes, mContext.getResources());
         // Before layout the view reports 0, so the placeholder is rounded at its own bitmap size.
         // The placeholder uses radius 8; loaded images use 12.
-        if (imageViewHeight == 0 || imageViewWidth == 0) {
+        if (imageViewWidth == 0 || imageViewHeight == 0) {
             pictureImg.setImageBitmap(BitmapManager.toTopRoundCorner(bit, 8, bit.getWidth(),
                     bit.getHeight()));
         } else {
@@ -453,12 +450,12 @@ public class ImageUtils {
                 if (bit != null && pictureImg.getTag().equals(url)) {
                     // These sizes were read at call time. A value of 0 means the view had not been
                     // laid out, so the bitmap's own size is used.
-                    if (imageViewHeight == 0 || imageViewWidth == 0) {
-                        imageViewHeight = bit.getWidth();
-                        imageViewWidth = bit.getHeight();
+                    if (imageViewWidth == 0 || imageViewHeight == 0) {
+                        imageViewWidth = bit.getWidth();
+                        imageViewHeight = bit.getHeight();
                     }
                     pictureImg.setImageBitmap(BitmapManager.toTopRoundCorner(bit, 12,
-                            imageViewHeight, imageViewWidth));
+                            imageViewWidth, imageViewHeight));
                     return;
                 }
             }

@@ -15,63 +15,63 @@ public class LOG {
     private static String logMode = LOG_MODE_FILE;
     private static String logFileName = "/com.lorredor.kqjhq/log/LOGFILE";
 
-    public static void i(String web, String msg) {
+    public static void i(String tag, String msg) {
         if (logMode.equals(LOG_MODE_CONSOLE)) {
-            Log.i(web, msg);
+            Log.i(tag, msg);
         } else {
             // A new SimpleDateFormat is created per call because that class is not thread-safe,
             // and these methods can run on any thread. The line carries only the time; the file
             // name carries the day.
             SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
             // For example, tag "net" and msg "ok" give a line like "12:00:00 I/net:ok".
-            String message = sDateFormat.format(new Date()) + " I/" + web
+            String message = sDateFormat.format(new Date()) + " I/" + tag
                     + ":" + msg;
             writeFileLog(message);
         }
 
     }
 
-    public static void e(String web, String msg) {
+    public static void e(String tag, String msg) {
         if (logMode.equals(LOG_MODE_CONSOLE)) {
-            Log.e(web, msg);
+            Log.e(tag, msg);
         } else {
             SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
-            String message = sDateFormat.format(new Date()) + " E/" + web
+            String message = sDateFormat.format(new Date()) + " E/" + tag
                     + ":" + msg;
             writeFileLog(message);
         }
     }
 
-    public static void v(String web, String msg) {
+    public static void v(String tag, String msg) {
         if (logMode.equals(LOG_MODE_CONSOLE)) {
-            Log.v(web, msg);
+            Log.v(tag, msg);
         } else {
             SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
-            String message = sDateFormat.format(new Date()) + " V/" + web
-                    + ":" + msg;
-            writeFileLog(message);
-        }
-
-    }
-
-    public static void w(String web, String msg) {
-        if (logMode.equals(LOG_MODE_CONSOLE)) {
-            Log.w(web, msg);
-        } else {
-            SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
-            String message = sDateFormat.format(new Date()) + " W/" + web
+            String message = sDateFormat.format(new Date()) + " V/" + tag
                     + ":" + msg;
             writeFileLog(message);
         }
 
     }
 
-    public static void d(String web, String msg) {
+    public static void w(String tag, String msg) {
         if (logMode.equals(LOG_MODE_CONSOLE)) {
-            Log.d(web, msg);
+            Log.w(tag, msg);
         } else {
             SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
-            String message = sDateFormat.format(new Date()) + " D/" + web
+            String message = sDateFormat.format(new Date()) + " W/" + tag
+                    + ":" + msg;
+            writeFileLog(message);
+        }
+
+    }
+
+    public static void d(String tag, String msg) {
+        if (logMode.equals(LOG_MODE_CONSOLE)) {
+            Log.d(tag, msg);
+        } else {
+            SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
+            String message = sDateFormat.format(new Date()) + " D/" + tag
                     + ":" + msg;
             writeFileLog(message);
         }

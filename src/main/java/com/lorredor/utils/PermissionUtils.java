@@ -12,22 +12,22 @@ public class PermissionUtils {
 
     public static final int PERMISSION_REQUEST_CODE = 0x11;
     /**
-     * Despite its name, this holds every permission the class checks and requests. Only the
-     * entries not yet granted are picked out at query time.
+     * Every permission the class checks and requests. Only the entries not yet granted are picked
+     * out at query time.
      */
-    private List<String> deniedPermissions;
+    private List<String> requestedPermissions;
 
     private Activity mActivity;
 
     public PermissionUtils(Activity activity) {
         this.mActivity = activity;
-        deniedPermissions = new ArrayList<>();
-        deniedPermissions.add(Manifest.permission.READ_PHONE_STATE);
-        deniedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        deniedPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        deniedPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        deniedPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        deniedPermissions.add(Manifest.permission.CAMERA);
+        requestedPermissions = new ArrayList<>();
+        requestedPermissions.add(Manifest.permission.READ_PHONE_STATE);
+        requestedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        requestedPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        requestedPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        requestedPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        requestedPermissions.add(Manifest.permission.CAMERA);
     }
 
     /**
@@ -75,7 +75,7 @@ public class PermissionUtils {
     public boolean isAllGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> deniedPermissionList = new ArrayList<>();
-            for (String permission : deniedPermissions) {
+            for (String permission : requestedPermissions) {
                 if (mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissionList.add(permission);
                 }
@@ -97,7 +97,7 @@ public class PermissionUtils {
     public List<String> getDeniedPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> deniedPermissionList = new ArrayList<>();
-            for (String permission : deniedPermissions) {
+            for (String permission : requestedPermissions) {
                 if (mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissionList.add(permission);
                 }
