@@ -98,7 +98,8 @@ public class AccountTest {
 	@Test
 	public void registerWithSmsCode() {
 		String phone = Stand.newPhone();
-		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity register = controller.get();
 		country(register, 0);
 		type(register, R.id.phone_edt, phone);
 		getSms(register);
@@ -109,6 +110,7 @@ public class AccountTest {
 		click(register, R.id.register_btn);
 		finished(register, R.string.register_success);
 		assertEquals(1, login(phone, "secret2"));
+		endCountdown(controller);
 	}
 
 	@Test
@@ -144,7 +146,8 @@ public class AccountTest {
 	public void findPasswordWithSmsCode() {
 		String phone = Stand.register(Stand.newPhone(), "secret1");
 		new UserDataUtil(RuntimeEnvironment.getApplication()).saveUser(phone, "", "86");
-		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+		ActivityController<FindPasswordActivity> controller = Robolectric.buildActivity(FindPasswordActivity.class).setup();
+		FindPasswordActivity find = controller.get();
 		assertEquals(phone, text(find, R.id.phone_edt));
 		getSms(find);
 		type(find, R.id.checkcode_edt, Stand.smsCode(phone));
@@ -153,6 +156,7 @@ public class AccountTest {
 		click(find, R.id.confirm_btn);
 		finished(find, R.string.reset_password_success);
 		assertEquals(1, login(phone, "secret3"));
+		endCountdown(controller);
 	}
 
 	@Test
@@ -242,6 +246,12 @@ public class AccountTest {
 		Stand.waitFor(() -> !button.isEnabled());
 		assertEquals("60秒后重新获取", button.getText().toString());
 		Stand.waitFor(() -> "59秒后重新获取".equals(button.getText().toString()));
+	}
+
+	/** The 60-second countdown goes on posting to the screen; once destroyed, its views leave the window and lay out no more in later tests. */
+	private static void endCountdown(ActivityController<? extends Activity> controller) {
+		controller.pause().stop().destroy();
+		assertFalse(controller.get().getWindow().getDecorView().isAttachedToWindow());
 	}
 
 	private static void finished(final Activity activity, int toast) {
